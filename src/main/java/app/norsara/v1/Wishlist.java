@@ -1,0 +1,369 @@
+package app.norsara.v1;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ah;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.a_2;
+import com.a.a.m;
+import com.a.a.p;
+import com.a.a.s;
+import com.a.a.t;
+import com.a.a.u;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.c_2;
+
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the wishlist fetched for the stored user code. Every state change sets all five state
+ * views together: list, progress, empty, no-network and maintenance.
+ */
+public class Wishlist extends Activity {
+    ImageView backButton;
+    ImageView searchButton;
+    TextView titleText;
+    TextView noNetworkText;
+    TextView noWishlistText;
+    TextView maintenanceText;
+    Button tryAgainButton;
+
+    LinearLayout maintenanceWrap;
+    LinearLayout noNetworkWrap;
+    LinearLayout noWishlistWrap;
+    ProgressBar progressBar;
+
+    WishlistAdapter adapter;
+    LinearLayoutManager layoutManager;
+    RecyclerView recyclerView;
+
+    AdView adView;
+    List<SearchResult2> wishlistItems = new ArrayList<>();
+    /**
+     * Name of the default locale's language, written in that language; compared with Indonesian
+     * names to choose Indonesian or English text.
+     */
+    final String language = Locale.getDefault().getDisplayLanguage();
+
+    private static final Pattern ipPattern = Pattern.compile("^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\\.){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])$");
+
+    /**
+     * On GeneralSecurityException the fixed fallback string is returned instead of the input, so
+     * the request still sends a non-empty user_code.
+     */
+    private String decrypt(String str){
+        String output = "DocFinder";
+        try{
+            output = com.c.a.a.b("YOUR_DECRYPTION_KEY", str);
+        }
+        catch (GeneralSecurityException gsx) { /* keep the default output */ }
+        return output;
+    }
+
+    /**
+     * Shows the loading state and posts the stored user code; the listeners below pick the final
+     * view state from the reply.
+     */
+    private void loadWishlist(){
+        SharedPreferences prefs = getSharedPreferences("user", Context.MODE_PRIVATE);
+        // A missing user_code preference gives an empty string to decrypt.
+        final String userCode  = decrypt( prefs.getString("user_code", "") );
+
+        // loading
+        noWishlistWrap.setVisibility( View.GONE );
+        noNetworkWrap.setVisibility( View.GONE );
+        recyclerView.setVisibility( View.GONE );
+        progressBar.setVisibility( View.VISIBLE );
+        maintenanceWrap.setVisibility( View.GONE );
+
+        ApiEndpoints api        = new ApiEndpoints();
+        // Resets the process-wide default HttpsURLConnection socket factory before every request.
+        TrustAllManager.trustAllCertificates();
+        String url              = api.userWishlistUrl;
+
+        p.b<String> response = new p.b<String>() {
+            @Override
+            public void a(String response) {
+                // The list is made visible before parsing, so a reply that fails the status or
+                // version check, or throws JSONException, ends with the list shown and no message.
+                noWishlistWrap.setVisibility( View.GONE );
+                noNetworkWrap.setVisibility( View.GONE );
+                recyclerView.setVisibility( View.VISIBLE );
+                progressBar.setVisibility( View.GONE );
+                maintenanceWrap.setVisibility( View.GONE );
+
+                if( response != null && !response.equalsIgnoreCase("") ){
+                    try {
+                        JSONObject json = new JSONObject(response);
+                        String error = json.getString("Server");
+                        String version = json.getString("Version_code");
+
+                        // Only a Server value of "200" together with a Version_code of exactly 38
+                        // fills the view.
+                        if (error.equalsIgnoreCase("200")) {
+                            int parsedVersion = Integer.parseInt(version);
+                            int appVersion = 38;
+
+                            if (parsedVersion == appVersion) {
+                                    int total = json.getInt("Total");
+
+                                    // Only Total decides between list and empty state; a non-zero
+                                    // Total with an empty Wishlist array shows an empty list.
+                                    if( total != 0 ){
+                                        noWishlistWrap.setVisibility( View.GONE );
+                                        noNetworkWrap.setVisibility( View.GONE );
+                                        recyclerView.setVisibility( View.VISIBLE );
+                                        progressBar.setVisibility( View.GONE );
+                                        maintenanceWrap.setVisibility( View.GONE );
+
+                                        JSONArray wishlist = json.getJSONArray("Wishlist");
+                                        // wishlistItems is not cleared before this loop, so items
+                                        // from an earlier load in this activity stay ahead of the
+                                        // new ones.
+                                        for (int i = 0; i < wishlist.length(); i++) {
+                                            JSONObject foo = wishlist.getJSONObject(i);
+                                            String title = foo.getString("title");
+                                            String description = foo.getString("description");
+                                            String docType = foo.getString("fromQuery");
+                                            // Each key must exist with a matching type, or the
+                                            // reply ends in the JSONException catch; items added
+                                            // before the throw stay in the list and no adapter is
+                                            // set. docSize is read from "code" and docType from
+                                            // "fromQuery".
+                                            String docSize = foo.getString("code");
+                                            String fileUrl = foo.getString("url");
+                                            String type = foo.getString("type");
+                                            String dateAdded = foo.getString("date_added");
+                                            int totalDownload = foo.getInt("total_download");
+
+                                            // The constructor order differs from the read order:
+                                            // fileUrl is third, before docSize and docType.
+                                            SearchResult2 object = new SearchResult2(title, description, fileUrl, docSize, docType, type, totalDownload);
+                                            wishlistItems.add(object);
+                                        }
+
+                                        // Each successful load replaces the adapter with a new one
+                                        // over the shared list.
+                                        adapter = new WishlistAdapter(wishlistItems, Wishlist.this);
+                                        LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+                                        recyclerView.setLayoutManager(layoutManager);
+                                        recyclerView.setItemAnimator(new ah());
+                                        recyclerView.setAdapter(adapter);
+                                    }
+                                    else{
+                                        // total -> 0
+                                        noWishlistWrap.setVisibility( View.VISIBLE );
+                                        noNetworkWrap.setVisibility( View.GONE );
+                                        recyclerView.setVisibility( View.GONE );
+                                        progressBar.setVisibility( View.GONE );
+                                        maintenanceWrap.setVisibility( View.GONE );
+                                    }
+                            }
+                        }
+                    }
+                    catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                else{
+                    // response is null or empty
+                    noWishlistWrap.setVisibility( View.GONE );
+                    noNetworkWrap.setVisibility( View.VISIBLE );
+                    recyclerView.setVisibility( View.GONE );
+                    progressBar.setVisibility( View.GONE );
+                    maintenanceWrap.setVisibility( View.GONE );
+                }
+            }
+        };
+
+        p.a errorListener = new p.a() {
+            @Override
+            public void a(u error) {
+                // The toast shows for every error type, before the view state is chosen.
+                String textToast = "";
+                if( language.equalsIgnoreCase("Bahasa Indonesia") || language.equalsIgnoreCase("Indonesia") || language.equalsIgnoreCase("indonesia") ){
+                    textToast = "Tidak ada koneksi internet!";
+                }
+                else{
+                    textToast = "Please check your internet connection!";
+                }
+                Toast.makeText(Wishlist.this, textToast, Toast.LENGTH_SHORT).show();
+
+                // Error types not matched by these checks leave the loading state, with the
+                // progress bar still visible.
+                if (error instanceof com.a.a.j) {
+                    noWishlistWrap.setVisibility( View.GONE );
+                    noNetworkWrap.setVisibility( View.VISIBLE );
+                    recyclerView.setVisibility( View.GONE );
+                    progressBar.setVisibility( View.GONE );
+                    maintenanceWrap.setVisibility( View.GONE );
+                }
+                else if (error instanceof s || error instanceof a_2 || error instanceof m || error instanceof t){
+                    noWishlistWrap.setVisibility( View.GONE );
+                    maintenanceWrap.setVisibility( View.GONE );
+                    noNetworkWrap.setVisibility( View.VISIBLE );
+                    recyclerView.setVisibility( View.GONE );
+                    progressBar.setVisibility( View.GONE );
+                }
+            }
+        };
+
+        // method 1 is a POST request
+        com.a.a.a.l request = new com.a.a.a.l(1, url, response, errorListener) {
+
+            @Override
+            protected Map<String, String> a() {
+                Map<String, String> params = new HashMap<String, String>();
+                // The only form field sent is the decrypted user code.
+                params.put("user_code", userCode);
+                return params;
+            }
+        };
+        com.a.a.a.m.a(this).a(request);
+        com.a.a.e policy = new com.a.a.e(0, 1, 1.0F);
+        request.a(policy);
+    }
+
+    /**
+     * True only when an active network reports connected; this does not show the server is
+     * reachable.
+     */
+    private boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.wishlist);
+
+        Typeface PRegular = Typeface.createFromAsset(getAssets(), "fonts/ProximaRegular.ttf");
+        Typeface PBold = Typeface.createFromAsset(getAssets(), "fonts/ProximaBold.ttf");
+
+        maintenanceWrap    = findViewById(R.id.wrapMaintenance);
+        noNetworkWrap      = findViewById(R.id.wrapNoNetwork);
+        noWishlistWrap  = findViewById(R.id.wrapNoWishlist);
+
+        recyclerView    = findViewById(R.id.recyclerView);
+        progressBar     = findViewById(R.id.loading);
+        backButton      = findViewById(R.id.back);
+        searchButton    = findViewById(R.id.imgSearch);
+        titleText       = findViewById(R.id.title);
+        noNetworkText   = findViewById(R.id.textNoNetwork);
+        noWishlistText  = findViewById(R.id.textNoWishlist);
+        tryAgainButton  = findViewById(R.id.btnTryAgain);
+        maintenanceText = findViewById(R.id.textMaintenance);
+        adView          = findViewById(R.id.adView);
+
+        com.google.android.gms.ads.h.a(this, "YOUR_ADMOB_APP_ID");
+        final c_2 adRequest = new c_2.a().a();
+        adView.a(adRequest);
+        titleText.setTypeface(PRegular);
+        noNetworkText.setTypeface(PRegular);
+        noWishlistText.setTypeface(PRegular);
+        tryAgainButton.setTypeface(PRegular);
+        maintenanceText.setTypeface(PRegular);
+
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        // Only Indonesian replaces these texts; other languages keep the layout's own strings.
+        if( language.equalsIgnoreCase("Bahasa Indonesia") || language.equalsIgnoreCase("Indonesia") || language.equalsIgnoreCase("indonesia") ){
+            tryAgainButton.setText("Coba Lagi");
+            noWishlistText.setText("Belum ada wishlist");
+            noNetworkText.setText("Tidak ada jaringan internet");
+            maintenanceText.setText("Sedang Perbaikan");
+        }
+
+        searchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(Wishlist.this, SearchIndex.class);
+                intent.putExtra("typeDocument", "pdf");
+                intent.putExtra("query", "");
+                startActivity(intent);
+                // Finishing here means Back from SearchIndex skips the wishlist.
+                finish();
+            }
+        });
+
+        // phone info....
+        SharedPreferences prefs = getSharedPreferences("phone_info", Context.MODE_PRIVATE);
+        String phoneCode        = prefs.getString("code", "");
+
+        // loading
+        noWishlistWrap.setVisibility( View.GONE );
+        noNetworkWrap.setVisibility( View.GONE );
+        recyclerView.setVisibility( View.GONE );
+        progressBar.setVisibility( View.VISIBLE );
+        maintenanceWrap.setVisibility( View.GONE );
+
+        // Set before any load; a successful load replaces it with a new LinearLayoutManager.
+        layoutManager = new LinearLayoutManager(getApplicationContext());
+        recyclerView.setLayoutManager(layoutManager);
+
+        // When offline at start, no request is made and the no-network view shows at once.
+        if ( isNetworkAvailable() ) {
+            loadWishlist();
+        }
+        else{
+            noWishlistWrap.setVisibility( View.GONE );
+            noNetworkWrap.setVisibility( View.VISIBLE );
+            recyclerView.setVisibility( View.GONE );
+            progressBar.setVisibility( View.GONE );
+            maintenanceWrap.setVisibility( View.GONE );
+        }
+
+        tryAgainButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Retry repeats the connectivity check; when still offline, only a toast shows and
+                // the views stay as they are.
+                if ( isNetworkAvailable() ) {
+                    loadWishlist();
+                }
+                else{
+                    String textToast = "";
+                    if( language.equalsIgnoreCase("Bahasa Indonesia") || language.equalsIgnoreCase("Indonesia") || language.equalsIgnoreCase("indonesia") ){
+                        textToast = "Tidak ada koneksi internet!";
+                    }
+                    else{
+                        textToast = "Please check your internet connection!";
+                    }
+                    Toast.makeText(Wishlist.this, textToast, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+}
