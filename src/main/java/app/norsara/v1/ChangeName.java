@@ -33,6 +33,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
+import com.scottyab.aescrypt.AESCrypt;
+
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.security.GeneralSecurityException;
@@ -271,7 +273,7 @@ public class ChangeName extends Activity {
         String encryptedString = "nothing";
 
         try {
-            encryptedString = com.c.a.a.a("YOUR_ENCRYPTION_KEY", message);
+            encryptedString = AESCrypt.encrypt("ENCRYPTION_KEY_PLACEHOLDER", message);
         } catch (GeneralSecurityException e1) {
         }
 
@@ -283,7 +285,7 @@ public class ChangeName extends Activity {
         String actualMessage = "DemoApp";
 
         try {
-            actualMessage = com.c.a.a.b("YOUR_ENCRYPTION_KEY", encryptedString);
+            actualMessage = AESCrypt.decrypt("ENCRYPTION_KEY_PLACEHOLDER", encryptedString);
         } catch (GeneralSecurityException e1) {
         }
 

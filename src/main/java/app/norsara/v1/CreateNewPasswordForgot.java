@@ -34,6 +34,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
+import com.scottyab.aescrypt.AESCrypt;
+
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.security.GeneralSecurityException;
@@ -432,7 +434,7 @@ public class CreateNewPasswordForgot extends Activity {
 	private String encrypt(String plainText) {
 		String encryptedText = null;
 
-		try { encryptedText = com.c.a.a.a("ENCRYPTION_KEY_PLACEHOLDER", plainText); }
+		try { encryptedText = AESCrypt.encrypt("ENCRYPTION_KEY_PLACEHOLDER", plainText); }
 		catch (GeneralSecurityException e1) { }
 
 		return encryptedText;
@@ -442,7 +444,7 @@ public class CreateNewPasswordForgot extends Activity {
 	private String decrypt(String encryptedText) {
 		String decryptedText = null;
 
-		try { decryptedText = com.c.a.a.b("ENCRYPTION_KEY_PLACEHOLDER", encryptedText); }
+		try { decryptedText = AESCrypt.decrypt("ENCRYPTION_KEY_PLACEHOLDER", encryptedText); }
 		catch (GeneralSecurityException e) { }
 
 		return decryptedText;

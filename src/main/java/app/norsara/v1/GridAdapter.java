@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Grid of icon and label cells. labels must be at least as long as images, because the count comes
@@ -77,7 +77,7 @@ public class GridAdapter extends BaseAdapter {
 
         title.setTypeface(PRegular);
 
-        c_2.b(context).a(images[position]).a(imgIcon);
+        Glide.with(context).load(images[position]).into(imgIcon);
         title.setText(labels[position]);
         return row;
     }

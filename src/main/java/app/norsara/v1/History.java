@@ -18,14 +18,21 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
-import com.a.a.m;
-import com.a.a.p;
-import com.a.a.s;
-import com.a.a.t;
-import com.a.a.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
+
+import com.scottyab.aescrypt.AESCrypt;
 
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -58,7 +65,7 @@ public class History extends Activity {
     private String decryptUserCode(String string) {
         String output = "Doclane";
         try {
-            output = com.c.a.a.b("[ENCRYPTION_KEY]", string);
+            output = AESCrypt.decrypt("ENCRYPTION_KEY_PLACEHOLDER", string);
         } catch (GeneralSecurityException gse) {
 
         }
@@ -69,10 +76,10 @@ public class History extends Activity {
         final String userCode = decryptUserCode(getSharedPreferences("user", 0).getString("user_code", ""));
         new ApiEndpoints();
         AppConfig.getInstance();
-        p.b<String> stringRequest = new p.b<String>() {
+        Response.Listener<String> stringRequest = new Response.Listener<String>() {
 
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
 
                 wrapNoHistory.setVisibility(View.GONE);
                 wrapNoNetwork.setVisibility(View.GONE);
@@ -175,22 +182,22 @@ public class History extends Activity {
             }
         };
 
-        p.a errorListener = new p.a() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (language.equalsIgnoreCase("Bahasa Indonesia") || language.equalsIgnoreCase("Indonesia") || language.equalsIgnoreCase("indonesia")) {
                     Toast.makeText(History.this, "Tidak ada koneksi internet!", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(History.this, "Please check your internet connection!", Toast.LENGTH_SHORT).show();
                 }
 
-                if (volleyError instanceof com.a.a.j || volleyError instanceof s || volleyError instanceof a_2 || volleyError instanceof m) {
+                if (volleyError instanceof NetworkError || volleyError instanceof ServerError || volleyError instanceof AuthFailureError || volleyError instanceof ParseError) {
                     wrapNoHistory.setVisibility(View.GONE);
                     wrapNoNetwork.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                     wrapMaintenance.setVisibility(View.GONE);
                     loadingBar.setVisibility(View.GONE);
-                } else if (volleyError instanceof t) {
+                } else if (volleyError instanceof TimeoutError) {
                     wrapNoHistory.setVisibility(View.GONE);
                     wrapMaintenance.setVisibility(View.GONE);
                     wrapNoNetwork.setVisibility(View.VISIBLE);
@@ -201,10 +208,10 @@ public class History extends Activity {
             }
         };
 
-        com.a.a.a.l jsonObjectRequest = new com.a.a.a.l(1, "https://www.doclane.example/api/search/android/user_history.php", stringRequest, errorListener) {
+        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, "https://www.doclane.example/api/search/android/user_history.php", stringRequest, errorListener) {
 
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_code", userCode);
                 return params;
@@ -213,9 +220,9 @@ public class History extends Activity {
 
         int socketTimeout = 0;
 
-        com.a.a.e searchTimeout = new com.a.a.e(socketTimeout, 1, 1.0f);
-        jsonObjectRequest.a(searchTimeout);
-        com.a.a.a.m.a(getApplicationContext()).a(jsonObjectRequest);
+        DefaultRetryPolicy searchTimeout = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        jsonObjectRequest.setRetryPolicy(searchTimeout);
+        Volley.newRequestQueue(getApplicationContext()).add(jsonObjectRequest);
     }
 
     private boolean isNetworkAvailable() {

@@ -22,14 +22,23 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
-import com.a.a.m;
-import com.a.a.p;
-import com.a.a.s;
-import com.a.a.t;
-import com.a.a.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.facebook.accountkit.AccountKitLoginResult;
 import com.facebook.accountkit.ui.AccountKitActivity;
-import com.facebook.accountkit.ui.aj;
+import com.facebook.accountkit.ui.AccountKitConfiguration;
+import com.facebook.accountkit.ui.LoginType;
+
+import com.scottyab.aescrypt.AESCrypt;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -188,9 +197,9 @@ public class Login extends Activity {
 
         //Membuat link server untuk request JSON
         String url = "https://www.pagepal.example/api/users/login.php";
-        com.a.a.a.l login = new com.a.a.a.l(1, url, new p.b<String>() {
+        StringRequest login = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 // toggleSoftInput flips the keyboard state rather than always hiding it.
                 InputMethodManager fix2 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -240,9 +249,9 @@ public class Login extends Activity {
                     error.printStackTrace();
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // The same UI restore as the response path, so the button is usable again after
                 // any failure.
                 loginLayout.setEnabled(true);
@@ -251,22 +260,22 @@ public class Login extends Activity {
                 Toast errorNotification;
                 // Each error type gets its own toast, and only the timeout uses LENGTH_SHORT.
                 // Types not listed fall back to the error's own message.
-                if (error instanceof com.a.a.j)
+                if (error instanceof NetworkError)
                     errorNotification = Toast.makeText(Login.this, "Please check your internet connection!", Toast.LENGTH_LONG);
-                else if (error instanceof s)
+                else if (error instanceof ServerError)
                     errorNotification = Toast.makeText(Login.this, "Our server is under maintenance! Please try again later.", Toast.LENGTH_LONG);
-                else if (error instanceof a_2)
+                else if (error instanceof AuthFailureError)
                     errorNotification = Toast.makeText(Login.this, "Authentication failed!", Toast.LENGTH_LONG);
-                else if (error instanceof m)
+                else if (error instanceof ParseError)
                     errorNotification = Toast.makeText(Login.this, "Parse error!", Toast.LENGTH_LONG);
-                else if (error instanceof t)
+                else if (error instanceof TimeoutError)
                     errorNotification = Toast.makeText(Login.this, "Connection timeout! Please try again.", Toast.LENGTH_SHORT);
                 else errorNotification = Toast.makeText(Login.this, error.getMessage(), Toast.LENGTH_LONG);
                 errorNotification.show();
             }
         }) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 // Field names and values as the login endpoint receives them. email is plain,
                 // password is the encrypted form.
                 Map<String, String> bundle = new HashMap<>();
@@ -294,8 +303,8 @@ public class Login extends Activity {
                 return bundle;
             }
         };
-        login.a(new com.a.a.e(0, 1, 1.0F));
-        com.a.a.a.m.a(this).a(login);
+        login.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
+        Volley.newRequestQueue(this).add(login);
     }
 
     /**
@@ -320,7 +329,7 @@ public class Login extends Activity {
         String encryptedValue = "nothing";
         try {
             String key = "ENCRYPTION_KEY_PLACEHOLDER";
-            encryptedValue = com.c.a.a.a(key, value);
+            encryptedValue = AESCrypt.encrypt(key, value);
         } catch (GeneralSecurityException ignored) {}
         return encryptedValue;
     }
@@ -366,18 +375,18 @@ public class Login extends Activity {
         // resultCode is not consulted. The outcome comes only from the parcel's two checks.
         super.onActivityResult(requestCode, resultCode, data);
         final Intent goToRegister;
-        com.facebook.accountkit.g getResult;
+        AccountKitLoginResult getResult;
         String showToastError;
 
         // 999 comes from the register button. On success it opens Register.
         if (requestCode == 999) {
-            getResult = (com.facebook.accountkit.g) data.getParcelableExtra("account_kit_log_in_result");
+            getResult = (AccountKitLoginResult) data.getParcelableExtra("account_kit_log_in_result");
             // An error takes precedence over the second check. Only when neither applies does the
             // next screen open.
-            if (getResult.a() != null) {
-                showToastError = getResult.a().b().a();
+            if (getResult.getError() != null) {
+                showToastError = getResult.getError().getErrorType().getMessage();
                 Toast.makeText(Login.this, showToastError, Toast.LENGTH_SHORT).show();
-            } else if (getResult.b()) {showToastError = "Please insert your phone number!";
+            } else if (getResult.wasCancelled()) {showToastError = "Please insert your phone number!";
                 Toast.makeText(Login.this, showToastError, Toast.LENGTH_SHORT).show();
             } else {
                 goToRegister = new Intent(Login.this, Register.class);
@@ -385,11 +394,11 @@ public class Login extends Activity {
             }
         } else if (requestCode == 888) {
             // 888 comes from the forgot button. On success it opens CheckPhoneNumberReset.
-            getResult = (com.facebook.accountkit.g) data.getParcelableExtra("account_kit_log_in_result");
-            if (getResult.a() != null) {
-                showToastError = getResult.a().b().a();
+            getResult = (AccountKitLoginResult) data.getParcelableExtra("account_kit_log_in_result");
+            if (getResult.getError() != null) {
+                showToastError = getResult.getError().getErrorType().getMessage();
                 Toast.makeText(Login.this, showToastError, Toast.LENGTH_SHORT).show();
-            } else if (getResult.b()) {showToastError = "Please insert your phone number!";
+            } else if (getResult.wasCancelled()) {showToastError = "Please insert your phone number!";
                 Toast.makeText(Login.this, showToastError, Toast.LENGTH_SHORT).show();
             } else {
                 goToRegister = new Intent(Login.this, CheckPhoneNumberReset.class);
@@ -440,9 +449,9 @@ public class Login extends Activity {
                 // Phone-number flow with a token response. Code 999 must match the branch in
                 // onActivityResult.
                 final Intent intent = new Intent(Login.this, AccountKitActivity.class);
-                final com.facebook.accountkit.ui.b.a configurationBuilder =
-                        new com.facebook.accountkit.ui.b.a(aj.PHONE, AccountKitActivity.a.TOKEN);
-                intent.putExtra(AccountKitActivity.n_4, configurationBuilder.a());
+                final AccountKitConfiguration.AccountKitConfigurationBuilder configurationBuilder =
+                        new AccountKitConfiguration.AccountKitConfigurationBuilder(LoginType.PHONE, AccountKitActivity.ResponseType.TOKEN);
+                intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configurationBuilder.build());
         startActivityForResult(intent, 999);
             }});
 
@@ -451,9 +460,9 @@ public class Login extends Activity {
             @Override
             public void onClick(final View view) {
                 final Intent intent = new Intent(Login.this, AccountKitActivity.class);
-                final com.facebook.accountkit.ui.b.a configurationBuilder =
-                        new com.facebook.accountkit.ui.b.a(aj.PHONE, AccountKitActivity.a.TOKEN);
-                intent.putExtra(AccountKitActivity.n_4, configurationBuilder.a());
+                final AccountKitConfiguration.AccountKitConfigurationBuilder configurationBuilder =
+                        new AccountKitConfiguration.AccountKitConfigurationBuilder(LoginType.PHONE, AccountKitActivity.ResponseType.TOKEN);
+                intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configurationBuilder.build());
                 // Code 888 must match the reset branch in onActivityResult.
                 startActivityForResult(intent, 888);
             }});

@@ -47,6 +47,8 @@ import com.facebook.accountkit.ui.AccountKitActivity;
 import com.facebook.accountkit.ui.AccountKitConfiguration;
 import com.facebook.accountkit.ui.LoginType;
 
+import com.scottyab.aescrypt.AESCrypt;
+
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.security.GeneralSecurityException;
@@ -196,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
     private String encrypt(String valAttr) {
         String enc = "DocFinder";
         try {
-            enc = com.c.a.a.b("YOUR_ENCRYPTION_KEY", valAttr);
+            enc = AESCrypt.decrypt("ENCRYPTION_KEY_PLACEHOLDER", valAttr);
         } catch (GeneralSecurityException ignored) {
         }
         return enc;

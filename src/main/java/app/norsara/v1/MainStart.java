@@ -10,8 +10,10 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.accountkit.AccountKitLoginResult;
 import com.facebook.accountkit.ui.AccountKitActivity;
-import com.facebook.accountkit.ui.aj;
+import com.facebook.accountkit.ui.AccountKitConfiguration;
+import com.facebook.accountkit.ui.LoginType;
 
 /**
  * Entry screen. Links to terms and privacy, opens Login, and runs the same phone-number register
@@ -32,16 +34,16 @@ public class MainStart extends Activity {
         // with the listeners below.
         super.onActivityResult(requestCode, resultCode, data);
         final Intent goToRegister;
-        com.facebook.accountkit.g getResult;
+        AccountKitLoginResult getResult;
         String showToastError;
 
         // 999 is the register flow, started by registerButton.
         if (requestCode == 999) {
-            getResult = (com.facebook.accountkit.g) data.getParcelableExtra("account_kit_log_in_result");
-            if (getResult.a() != null) {
-                showToastError = getResult.a().b().a();
+            getResult = (AccountKitLoginResult) data.getParcelableExtra("account_kit_log_in_result");
+            if (getResult.getError() != null) {
+                showToastError = getResult.getError().getErrorType().getMessage();
                 Toast.makeText(MainStart.this, showToastError, Toast.LENGTH_SHORT).show();
-            } else if (getResult.b()) {showToastError = "Please insert your phone number!";
+            } else if (getResult.wasCancelled()) {showToastError = "Please insert your phone number!";
                 Toast.makeText(MainStart.this, showToastError, Toast.LENGTH_SHORT).show();
             } else {
                 goToRegister = new Intent(MainStart.this, Register.class);
@@ -49,11 +51,11 @@ public class MainStart extends Activity {
             }
         } else if (requestCode == 888) {
             // 888 is the reset flow, started by forgotButton.
-            getResult = (com.facebook.accountkit.g) data.getParcelableExtra("account_kit_log_in_result");
-            if (getResult.a() != null) {
-                showToastError = getResult.a().b().a();
+            getResult = (AccountKitLoginResult) data.getParcelableExtra("account_kit_log_in_result");
+            if (getResult.getError() != null) {
+                showToastError = getResult.getError().getErrorType().getMessage();
                 Toast.makeText(MainStart.this, showToastError, Toast.LENGTH_SHORT).show();
-            } else if (getResult.b()) {showToastError = "Please insert your phone number!";
+            } else if (getResult.wasCancelled()) {showToastError = "Please insert your phone number!";
                 Toast.makeText(MainStart.this, showToastError, Toast.LENGTH_SHORT).show();
             } else {
                 goToRegister = new Intent(MainStart.this, CheckPhoneNumberReset.class);
@@ -124,9 +126,9 @@ public class MainStart extends Activity {
             @Override
             public void onClick(final View view) {
                 final Intent intent = new Intent(MainStart.this, AccountKitActivity.class);
-                final com.facebook.accountkit.ui.b.a configurationBuilder =
-                        new com.facebook.accountkit.ui.b.a(aj.PHONE, AccountKitActivity.a.TOKEN);
-                intent.putExtra(AccountKitActivity.n_4, configurationBuilder.a());
+                final AccountKitConfiguration.AccountKitConfigurationBuilder configurationBuilder =
+                        new AccountKitConfiguration.AccountKitConfigurationBuilder(LoginType.PHONE, AccountKitActivity.ResponseType.TOKEN);
+                intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configurationBuilder.build());
         // Must equal the register branch code in onActivityResult.
         startActivityForResult(intent, 999);
             }});
@@ -136,9 +138,9 @@ public class MainStart extends Activity {
             @Override
             public void onClick(final View view) {
                 final Intent intent = new Intent(MainStart.this, AccountKitActivity.class);
-                final com.facebook.accountkit.ui.b.a configurationBuilder =
-                        new com.facebook.accountkit.ui.b.a(aj.PHONE, AccountKitActivity.a.TOKEN);
-                intent.putExtra(AccountKitActivity.n_4, configurationBuilder.a());
+                final AccountKitConfiguration.AccountKitConfigurationBuilder configurationBuilder =
+                        new AccountKitConfiguration.AccountKitConfigurationBuilder(LoginType.PHONE, AccountKitActivity.ResponseType.TOKEN);
+                intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configurationBuilder.build());
                 // Must equal the reset branch code in onActivityResult.
                 startActivityForResult(intent, 888);
             }});

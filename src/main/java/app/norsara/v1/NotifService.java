@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Vibrator;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -46,16 +46,16 @@ public class NotifService extends Service {
             String[] strArray = context.getResources().getStringArray(R.array.title_notification_english);
             int randomNumber = new Random().nextInt(strArray.length);
             String randomTranslate = strArray[randomNumber];
-            z.c builderNotif = new z.c(this.getApplicationContext()).a(R.drawable.norsara).a((CharSequence)title).a(true).a(new z.b().a(message)).b(message);
+            NotificationCompat.Builder builderNotif = new NotificationCompat.Builder(this.getApplicationContext()).setSmallIcon(R.drawable.norsara).setContentTitle((CharSequence)title).setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentText(message);
             Intent notificationIntent = new Intent(this.getApplicationContext(), SplashScreen.class);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent, which opens
             // SplashScreen.
             PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builderNotif.a(contentIntent);
+            builderNotif.setContentIntent(contentIntent);
             Vibrator vibrate = (Vibrator)getSystemService("vibrator");
             // Vibrates for 700 ms. The fixed id 123 means a later notify replaces the earlier one.
             vibrate.vibrate(700);
-            ((NotificationManager)this.getSystemService("notification")).notify(123, builderNotif.a());
+            ((NotificationManager)this.getSystemService("notification")).notify(123, builderNotif.build());
             this.notificationSent = true;
         }
     }
@@ -71,13 +71,13 @@ public class NotifService extends Service {
             String[] strArray = context.getResources().getStringArray(R.array.title_notification_indonesia);
             int randomNumber = new Random().nextInt(strArray.length);
             String randomTranslate = strArray[randomNumber];
-            z.c builderNotif = new z.c(this.getApplicationContext()).a(R.drawable.norsara).a((CharSequence)title).a(true).a(new z.b().a(message)).b(message);
+            NotificationCompat.Builder builderNotif = new NotificationCompat.Builder(this.getApplicationContext()).setSmallIcon(R.drawable.norsara).setContentTitle((CharSequence)title).setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentText(message);
             Intent notificationIntent = new Intent(this.getApplicationContext(), SplashScreen.class);
             PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builderNotif.a(contentIntent);
+            builderNotif.setContentIntent(contentIntent);
             Vibrator vibrate = (Vibrator)getSystemService("vibrator");
             vibrate.vibrate(700);
-            ((NotificationManager)this.getSystemService("notification")).notify(123, builderNotif.a());
+            ((NotificationManager)this.getSystemService("notification")).notify(123, builderNotif.build());
             this.notificationSent = true;
         }
     }

@@ -45,6 +45,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 
+import com.scottyab.aescrypt.AESCrypt;
+
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.security.GeneralSecurityException;
@@ -318,7 +320,7 @@ public class PreviewDocument extends Activity {
         } else
             devicePlatform = "Smartphone";
 
-        new ApiUrls();
+        new ApiEndpoints();
         String REPORT_URL = "https://www.docviewer.example/api/search/android/user_preview.php";
 
         Response.Listener<String> successListener = new Response.Listener<String>() {
@@ -426,8 +428,8 @@ public class PreviewDocument extends Activity {
         final String getDeviceMacAddress = macAddress;
         final String getDeviceInc = getScreenDiagonal(this);
 
-        ApiUrls baseUrl = new ApiUrls();
-        String DOWNLOAD_LOG_URL = baseUrl.logDownloadUrl;
+        ApiEndpoints baseUrl = new ApiEndpoints();
+        String DOWNLOAD_LOG_URL = baseUrl.downloadUrl;
 
         Response.Listener<String> successListener = new Response.Listener<String>() {
             @Override
@@ -487,7 +489,7 @@ public class PreviewDocument extends Activity {
         SharedPreferences getUser = getSharedPreferences("user", MODE_PRIVATE);
         String user_code = getUser.getString("user_code", "");
         final String getUserCode = decrypt(user_code);
-        new ApiUrls();
+        new ApiEndpoints();
         String REPORT_URL = "https://www.docviewer.example/api/search/android/user_download.php";
 
         // Collect device information for downloader tracking
@@ -765,10 +767,10 @@ public class PreviewDocument extends Activity {
      * exceptions propagate to the caller.
      */
     private String decrypt(String message){
-        String stringIV = "[ENCRYPTION_PASSWORD]";
+        String stringIV = "ENCRYPTION_KEY_PLACEHOLDER";
         String originalMessage = "Docviewer";
         try {
-            originalMessage = com.c.a.a.b(stringIV, message);
+            originalMessage = AESCrypt.decrypt(stringIV, message);
         }catch (GeneralSecurityException ex){
         }
         return originalMessage;

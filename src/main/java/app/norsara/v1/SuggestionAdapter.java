@@ -17,7 +17,7 @@ import java.util.List;
  * Lists search suggestions; tapping one opens SearchResult with this adapter's type and finishes
  * the current activity.
  */
-public class SuggestionAdapter extends RecyclerView.a<SuggestionAdapter.SuggestionHolder> {
+public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.SuggestionHolder> {
     private List<SuggestionItem> items;
     private String type;
 
@@ -30,21 +30,21 @@ public class SuggestionAdapter extends RecyclerView.a<SuggestionAdapter.Suggesti
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public SuggestionHolder a(ViewGroup viewGroup, int i) {
+    public SuggestionHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createSuggestionHolder(viewGroup, i);
     }
 
     @Override
-    public void a(SuggestionHolder holder, int position) {
+    public void onBindViewHolder(SuggestionHolder holder, int position) {
         bindSuggestion(holder, position);
     }
 
-    public class SuggestionHolder extends RecyclerView.x {
+    public class SuggestionHolder extends RecyclerView.ViewHolder {
         TextView text;
         LinearLayout wrapper;
 
@@ -56,7 +56,7 @@ public class SuggestionAdapter extends RecyclerView.a<SuggestionAdapter.Suggesti
     }
 
     public void bindSuggestion(SuggestionHolder holder, int position) {
-        Typeface PRegular = Typeface.createFromAsset(holder.a.getContext().getAssets(), "fonts/ProximaRegular.ttf");
+        Typeface PRegular = Typeface.createFromAsset(holder.itemView.getContext().getAssets(), "fonts/ProximaRegular.ttf");
 
         final SuggestionItem suggestion = items.get(position);
 
@@ -88,7 +88,7 @@ public class SuggestionAdapter extends RecyclerView.a<SuggestionAdapter.Suggesti
         this.items.clear();
         this.items.addAll(items);
 
-        c();
+        notifyDataSetChanged();
     }
 
     public SuggestionHolder createSuggestionHolder(ViewGroup parent, int type) {

@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ah;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -19,14 +19,22 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
-import com.a.a.m;
-import com.a.a.p;
-import com.a.a.s;
-import com.a.a.t;
-import com.a.a.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+
+import com.scottyab.aescrypt.AESCrypt;
 
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -79,7 +87,7 @@ public class Wishlist extends Activity {
     private String decrypt(String str){
         String output = "DocFinder";
         try{
-            output = com.c.a.a.b("YOUR_DECRYPTION_KEY", str);
+            output = AESCrypt.decrypt("ENCRYPTION_KEY_PLACEHOLDER", str);
         }
         catch (GeneralSecurityException gsx) { /* keep the default output */ }
         return output;
@@ -106,9 +114,9 @@ public class Wishlist extends Activity {
         TrustAllManager.trustAllCertificates();
         String url              = api.userWishlistUrl;
 
-        p.b<String> response = new p.b<String>() {
+        Response.Listener<String> response = new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // The list is made visible before parsing, so a reply that fails the status or
                 // version check, or throws JSONException, ends with the list shown and no message.
                 noWishlistWrap.setVisibility( View.GONE );
@@ -172,7 +180,7 @@ public class Wishlist extends Activity {
                                         adapter = new WishlistAdapter(wishlistItems, Wishlist.this);
                                         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
                                         recyclerView.setLayoutManager(layoutManager);
-                                        recyclerView.setItemAnimator(new ah());
+                                        recyclerView.setItemAnimator(new DefaultItemAnimator());
                                         recyclerView.setAdapter(adapter);
                                     }
                                     else{
@@ -201,9 +209,9 @@ public class Wishlist extends Activity {
             }
         };
 
-        p.a errorListener = new p.a() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // The toast shows for every error type, before the view state is chosen.
                 String textToast = "";
                 if( language.equalsIgnoreCase("Bahasa Indonesia") || language.equalsIgnoreCase("Indonesia") || language.equalsIgnoreCase("indonesia") ){
@@ -216,14 +224,14 @@ public class Wishlist extends Activity {
 
                 // Error types not matched by these checks leave the loading state, with the
                 // progress bar still visible.
-                if (error instanceof com.a.a.j) {
+                if (error instanceof NetworkError) {
                     noWishlistWrap.setVisibility( View.GONE );
                     noNetworkWrap.setVisibility( View.VISIBLE );
                     recyclerView.setVisibility( View.GONE );
                     progressBar.setVisibility( View.GONE );
                     maintenanceWrap.setVisibility( View.GONE );
                 }
-                else if (error instanceof s || error instanceof a_2 || error instanceof m || error instanceof t){
+                else if (error instanceof ServerError || error instanceof AuthFailureError || error instanceof ParseError || error instanceof TimeoutError){
                     noWishlistWrap.setVisibility( View.GONE );
                     maintenanceWrap.setVisibility( View.GONE );
                     noNetworkWrap.setVisibility( View.VISIBLE );
@@ -234,19 +242,19 @@ public class Wishlist extends Activity {
         };
 
         // method 1 is a POST request
-        com.a.a.a.l request = new com.a.a.a.l(1, url, response, errorListener) {
+        StringRequest request = new StringRequest(Request.Method.POST, url, response, errorListener) {
 
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // The only form field sent is the decrypted user code.
                 params.put("user_code", userCode);
                 return params;
             }
         };
-        com.a.a.a.m.a(this).a(request);
-        com.a.a.e policy = new com.a.a.e(0, 1, 1.0F);
-        request.a(policy);
+        Volley.newRequestQueue(this).add(request);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(0, 1, 1.0F);
+        request.setRetryPolicy(policy);
     }
 
     /**
@@ -282,9 +290,9 @@ public class Wishlist extends Activity {
         maintenanceText = findViewById(R.id.textMaintenance);
         adView          = findViewById(R.id.adView);
 
-        com.google.android.gms.ads.h.a(this, "YOUR_ADMOB_APP_ID");
-        final c_2 adRequest = new c_2.a().a();
-        adView.a(adRequest);
+        MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
+        final AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
         titleText.setTypeface(PRegular);
         noNetworkText.setTypeface(PRegular);
         noWishlistText.setTypeface(PRegular);

@@ -203,7 +203,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                         Toast.makeText(context, "Scanning...", Toast.LENGTH_SHORT).show();
                     }
                     ApiEndpoints apiEndpoints = new ApiEndpoints();
-                    final StringRequest request = new StringRequest(Request.Method.POST, apiEndpoints.scanUrl,
+                    final StringRequest request = new StringRequest(Request.Method.POST, apiEndpoints.checkUrl,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
@@ -294,7 +294,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                     }
 
                     ApiEndpoints apiEndpoints = new ApiEndpoints();
-                    final StringRequest request = new StringRequest(Request.Method.POST, apiEndpoints.scanUrl,
+                    final StringRequest request = new StringRequest(Request.Method.POST, apiEndpoints.checkUrl,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
@@ -546,7 +546,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
 
     public void submitReport(final String rep, final String doc_code){
         ApiEndpoints apiEndpoints = new ApiEndpoints();
-        final StringRequest request = new StringRequest(Request.Method.POST, apiEndpoints.reportUrl,
+        final StringRequest request = new StringRequest(Request.Method.POST, apiEndpoints.reportDocumentUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -600,7 +600,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
     public void deleteDocument(final String phoneCode, final String documentCode, final int pos){
         Toast.makeText(context, "Deleting..", Toast.LENGTH_SHORT).show();
         ApiEndpoints apiEndpoints = new ApiEndpoints();
-        final StringRequest request = new StringRequest(Request.Method.POST, apiEndpoints.deleteDocumentUrl,
+        final StringRequest request = new StringRequest(Request.Method.POST, apiEndpoints.deleteWishlistUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -940,7 +940,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
      * other exception propagates to the caller.
      */
     private String decodeUserCode(String encrypted) {
-        String key = "[ENCRYPTION_KEY_PLACEHOLDER]";
+        String key = "ENCRYPTION_KEY_PLACEHOLDER";
         String decrypted = "Docfinder";
         try {
             decrypted = AESCrypt.decrypt(key, encrypted);
@@ -1185,7 +1185,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                 type_ = type, user_ = user, u_ = u, timeZone_ = timeZone, IPAddress_ = IPAddress, DateStamp_ = DateStamp, MacId_Final = MacId_,
                 screenDiagonal_ = screenDiagonal;
 
-        final StringRequest request = new StringRequest(Request.Method.POST,apiEndpoints.deviceInfoUrl,
+        final StringRequest request = new StringRequest(Request.Method.POST,apiEndpoints.downloadUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -1,0 +1,109 @@
+package app.norsara.v1;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.facebook.accountkit.Account;
+import com.facebook.accountkit.AccountKit;
+import com.facebook.accountkit.AccountKitCallback;
+import com.facebook.accountkit.AccountKitError;
+import com.scottyab.aescrypt.AESCrypt;
+
+import java.security.GeneralSecurityException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Reset flow after the phone sign-in: asks the server whether an account has the verified phone
+ * number, and if so opens CreateNewPasswordForgot with the number encrypted in the extra "code".
+ */
+public class CheckPhoneNumberReset extends Activity {
+    TextView phoneText, errorText;
+    ProgressBar progressBar;
+
+    private void showError(String message) {
+        progressBar.setVisibility(View.GONE);
+        errorText.setVisibility(View.VISIBLE);
+        errorText.setText(message);
+    }
+
+    private void checkPhoneNumber(final String phone) {
+        StringRequest request = new StringRequest(Request.Method.POST, new ApiEndpoints().checkPhoneNumberUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        if (!response.trim().equalsIgnoreCase("sukses")) {
+                            showError(response);
+                            return;
+                        }
+                        try {
+                            Intent intent = new Intent(CheckPhoneNumberReset.this, CreateNewPasswordForgot.class);
+                            intent.putExtra("code", AESCrypt.encrypt("ENCRYPTION_KEY_PLACEHOLDER", phone));
+                            startActivity(intent);
+                            finish();
+                        } catch (GeneralSecurityException e) {
+                            showError("Unable to reset password. Please try again.");
+                        }
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        showError("Please check your internet connection!");
+                        Toast.makeText(CheckPhoneNumberReset.this, "Please check your internet connection!", Toast.LENGTH_LONG).show();
+                    }
+                }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("phone", phone);
+                return params;
+            }
+        };
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
+        Volley.newRequestQueue(this).add(request);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.phone_number);
+        phoneText = (TextView) findViewById(R.id.textPhone);
+        errorText = (TextView) findViewById(R.id.textError);
+        progressBar = (ProgressBar) findViewById(R.id.loading);
+        errorText.setVisibility(View.GONE);
+
+        AccountKit.getCurrentAccount(new AccountKitCallback<Account>() {
+            @Override
+            public void onSuccess(Account account) {
+                String phone = account.getPhoneNumber().toString();
+                phoneText.setText(phone);
+                NetworkInfo ni = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                if (ni != null && ni.isConnected()) {
+                    checkPhoneNumber(phone);
+                } else {
+                    showError("No internet connection!");
+                }
+            }
+
+            @Override
+            public void onError(AccountKitError error) {
+                showError(error.getErrorType().getMessage());
+            }
+        });
+    }
+}
