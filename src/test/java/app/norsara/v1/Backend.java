@@ -99,6 +99,22 @@ final class Backend {
         return forms.isEmpty() ? null : forms.get(forms.size() - 1);
     }
 
+    /** Runs the main looper until the script has received more than count requests; returns the last. */
+    static Map<String, String> awaitRequest(String script, int count) throws InterruptedException {
+        await(() -> {
+            try {
+                return requests(script).size() > count;
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        try {
+            return lastRequest(script);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Sets the version code the server answers; null restores its own 38. */
     static void setVersion(String version) throws IOException {
         File file = new File(DIR, "version");
@@ -125,6 +141,27 @@ final class Backend {
         login.findViewById(R.id.btnLogin).performClick();
         await(() -> login.isFinishing() || login.findViewById(R.id.textError).getVisibility() == android.view.View.VISIBLE);
         return login;
+    }
+
+    /**
+     * Answers the phone sign-in stand-in that the activity started for a result: types the number
+     * (or presses Back when it is null), hands the result back, and returns what the activity
+     * started then.
+     */
+    static android.content.Intent phoneSignIn(android.app.Activity from, String phone) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).getNextStartedActivity();
+        com.facebook.accountkit.ui.AccountKitActivity kit = org.robolectric.Robolectric.buildActivity(
+                com.facebook.accountkit.ui.AccountKitActivity.class, request.intent).setup().get();
+        android.view.ViewGroup screen = (android.view.ViewGroup) ((android.view.ViewGroup) kit.findViewById(android.R.id.content)).getChildAt(0);
+        if (phone == null) {
+            kit.onBackPressed();
+        } else {
+            ((android.widget.EditText) screen.getChildAt(0)).setText(phone);
+            screen.getChildAt(1).performClick();
+        }
+        shadowOf(from).receiveResult(request.intent, shadowOf(kit).getResultCode(), shadowOf(kit).getResultIntent());
+        return shadowOf(from).getNextStartedActivity();
     }
 
     /** Registers a user with a unique e-mail and phone; returns {email, phone}. */
