@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.TextUtils;
@@ -717,7 +718,7 @@ public class PreviewDocument extends Activity {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 // Seven characters from a 62-character alphabet allow 62^7 (about 3.5 × 10^12)
                 // names. The extension is documentType exactly as passed in the intent.
-                request.setDestinationInExternalPublicDir("/Docviewer Documents", "Docviewer_"+PreviewDocument.randomString("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890", 7)+"."+documentType);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Docviewer Documents/Docviewer_"+PreviewDocument.randomString("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890", 7)+"."+documentType);
                 // If the service is unavailable, nothing is queued, but the "Downloading.." toast
                 // has already been shown.
                 if (downloadManager!=null){

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -228,7 +229,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                                         // prefix, seven random characters from the 62-character
                                         // alphabet, and the document type as extension, such as
                                         // "aB3xY9q.pdf" after the prefix.
-                                        request.setDestinationInExternalPublicDir("/Docfinder Documents", "Docfinder_" + randomString("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890",7) + "." + result.getDocumentType());
+                                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Docfinder Documents/Docfinder_" + randomString("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890",7) + "." + result.getDocumentType());
 
                                         if(mgr!=null){
                                             Long ref = mgr.enqueue(request);

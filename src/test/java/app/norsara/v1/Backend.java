@@ -164,6 +164,14 @@ final class Backend {
         return shadowOf(from).getNextStartedActivity();
     }
 
+    /** Registers a new user and signs in through Login; returns the user's code as the server made it. */
+    static String signedInUser(String name) throws Exception {
+        String[] user = registerUser(name, "secret1");
+        shadowOf(signIn(user[0], "secret1")).getNextStartedActivity();
+        return com.scottyab.aescrypt.AESCrypt.decrypt("ENCRYPTION_KEY_PLACEHOLDER",
+                org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).getString("user_code", ""));
+    }
+
     /** Registers a user with a unique e-mail and phone; returns {email, phone}. */
     static String[] registerUser(String name, String password) throws Exception {
         String id = Long.toString(System.nanoTime());

@@ -1,0 +1,123 @@
+package app.norsara.v1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+/** J9: the wishlist from the server, its empty state, and each row's actions. */
+@RunWith(RobolectricTestRunner.class)
+public class WishlistTest {
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        Backend.start();
+    }
+
+    private static RecyclerView openWishlist(String userCode, String... documents) throws Exception {
+        for (String code : documents) {
+            Backend.post("search/android/add_user_wishlist.php", "user_code", userCode, "document_code", code, "fromQuery", "guide");
+        }
+        Wishlist wishlist = Robolectric.buildActivity(Wishlist.class).setup().get();
+        RecyclerView rows = wishlist.findViewById(R.id.recyclerView);
+        Backend.await(() -> wishlist.findViewById(R.id.loading).getVisibility() == View.GONE);
+        Backend.await(() -> rows.getChildCount() == rows.getAdapter().getItemCount());
+        return rows;
+    }
+
+    private static Dialog rowMenu(View row) {
+        row.findViewById(R.id.imgMenu).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String title(View row) {
+        return ((TextView) row.findViewById(R.id.titleResult)).getText().toString();
+    }
+
+    @Test
+    public void listedRowsCanBeDeletedReportedSharedAndCopied() throws Exception {
+        String userCode = Backend.signedInUser("Wish");
+        RecyclerView rows = openWishlist(userCode, "D003", "D004");
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Network Security Guide (PDF)", title(rows.getChildAt(0)));
+        assertEquals("Type : PPT (Power Point)", ((TextView) rows.getChildAt(1).findViewById(R.id.docType)).getText().toString());
+
+        rowMenu(rows.getChildAt(0)).findViewById(R.id.wrapCopy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://files.docfinder.example/pdf/network-security-guide.pdf", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        rowMenu(rows.getChildAt(0)).findViewById(R.id.wrapShare).performClick();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared.startsWith("Network Security Guide (PDF)\nhttps://files.docfinder.example/pdf/network-security-guide.pdf"));
+
+        int reports = Backend.requests("report_document.php").size();
+        int userReports = Backend.requests("user_report_document.php").size();
+        rowMenu(rows.getChildAt(0)).findViewById(R.id.wrapReport).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.wrapSpam).performClick();
+        Map<String, String> report = Backend.awaitRequest("report_document.php", reports);
+        assertEquals("D003", report.get("doc_code"));
+        assertEquals("Sukses", report.get("answer"));
+        Map<String, String> userReport = Backend.awaitRequest("user_report_document.php", userReports);
+        assertEquals(userCode, userReport.get("user_code"));
+        assertEquals("This is Spam", userReport.get("detail_report"));
+
+        rowMenu(rows.getChildAt(0)).findViewById(R.id.wrapWishlist).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.await(() -> rows.getAdapter().getItemCount() == 1);
+        Backend.await(() -> rows.getChildCount() == 1);
+        assertEquals("Java Programming Basics (PPT)", title(rows.getChildAt(0)));
+        String left = Backend.post("search/android/user_wishlist.php", "user_code", userCode);
+        assertTrue(left.contains("\"Total\":1,") && !left.contains("D003"));
+    }
+
+    @Test
+    public void downloadAndPreviewStartAfterTheScanSaysGood() throws Exception {
+        String userCode = Backend.signedInUser("Wish2");
+        RecyclerView rows = openWishlist(userCode, "D007");
+        int downloads = Backend.requests("user_download.php").size();
+        rows.getChildAt(0).findViewById(R.id.btnDownload).performClick();
+        assertEquals("D007", Backend.awaitRequest("user_download.php", downloads).get("document_code"));
+        assertEquals("good", Backend.lastRequest("checkUrl.php").get("answer"));
+        DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(manager).getRequestCount());
+        assertEquals("Downloading...", ShadowToast.getTextOfLatestToast());
+
+        rows.getChildAt(0).findViewById(R.id.btnPreview).performClick();
+        Backend.await(() -> "PREVIEW".contentEquals(((TextView) rows.getChildAt(0).findViewById(R.id.btnPreview)).getText()));
+        Intent preview = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PreviewDocument.class.getName(), preview.getComponent().getClassName());
+        assertEquals("D007", preview.getStringExtra("code"));
+    }
+
+    @Test
+    public void emptyWishlistShowsItsState() throws Exception {
+        Backend.signedInUser("Wish3");
+        Wishlist wishlist = Robolectric.buildActivity(Wishlist.class).setup().get();
+        Backend.await(() -> wishlist.findViewById(R.id.wrapNoWishlist).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, wishlist.findViewById(R.id.recyclerView).getVisibility());
+    }
+}
