@@ -26,7 +26,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.scottyab.aescrypt.AESCrypt;
 
 import java.security.GeneralSecurityException;
@@ -127,8 +126,8 @@ public class ChangeEmail extends Activity {
                 return map;
             }
         };
-        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
-        Volley.newRequestQueue(this).add(volleyRequest);
+        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+        AppConfig.getInstance().getRequestQueue(this).add(volleyRequest);
     }
 
     @Override

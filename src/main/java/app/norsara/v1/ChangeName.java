@@ -31,7 +31,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.scottyab.aescrypt.AESCrypt;
 
@@ -205,15 +204,15 @@ public class ChangeName extends Activity {
                 map.put("device_timezone", deviceTimezone);
                 map.put("device_current_time", fetchedDateWithTime);
                 map.put("mac_address", deviceMacAddress);
-                map.put("device_size", String.valueOf(diagonalInches).substring(0, 3) + " inch");
+                map.put("device_size", String.valueOf(Math.floor(diagonalInches * 10) / 10) + " inch");
 
                 return map;
 
             }
         };
 
-        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
-        Volley.newRequestQueue(this).add(volleyRequest);
+        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+        AppConfig.getInstance().getRequestQueue(this).add(volleyRequest);
 
     }
 
@@ -357,7 +356,7 @@ public class ChangeName extends Activity {
             public void onClick(View v) {
                 errorText.setVisibility(View.GONE);
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                inputMethodManager.toggleSoftInput(1, 0);
+                inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 if (isNetworkConnected()) {
 
@@ -369,7 +368,7 @@ public class ChangeName extends Activity {
                         String user_rnd = app_settings.getString("name", "");
                         user_rnd = decrypt(user_rnd);
 
-                        if (user_rnd.equalsIgnoreCase("newName")) {
+                        if (user_rnd.equalsIgnoreCase(newName)) {
                             Toast.makeText(ChangeName.this, "Name changed successfully!", Toast.LENGTH_SHORT).show();
                         } else {
                             buttonText.setVisibility(View.GONE);

@@ -32,7 +32,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.scottyab.aescrypt.AESCrypt;
 
@@ -82,7 +81,7 @@ public class CreateNewPasswordForgot extends Activity {
 		descriptionText.setTypeface(proximaRegular);
 		errorText.setTypeface(proximaBold);
 		resetButtonText.setTypeface(proximaBold);
-		confirmPasswordInput.setTypeface(proximaRegular);
+		newPasswordInput.setTypeface(proximaRegular);
 		confirmPasswordInput.setTypeface(proximaRegular);
 
 		progressBar.setVisibility(View.GONE);
@@ -94,7 +93,7 @@ public class CreateNewPasswordForgot extends Activity {
 			public void onClick(View v) {
 				errorText.setVisibility(View.GONE);
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
 				if (isNetworkConnected()) {
 					String passwordOne = newPasswordInput.getText().toString();
@@ -267,7 +266,7 @@ public class CreateNewPasswordForgot extends Activity {
 		final String device_timezone = deviceTimezone;
 		final String device_current_time = currentDate;
 		final String device_mac_address = mac_address;
-		final String device_size = deviceSize = String.valueOf(diagonalInches).substring(0, 3) + " inch";
+		final String device_size = deviceSize = String.valueOf(Math.floor(diagonalInches * 10) / 10) + " inch";
 
 		StringRequest postRequest = new StringRequest(Request.Method.POST, postUrl, listner, errorListener)
 		{
@@ -295,8 +294,8 @@ public class CreateNewPasswordForgot extends Activity {
 				return params;
 			}
 		};
-		postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
-		Volley.newRequestQueue(this).add(postRequest);
+		postRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1));
+		AppConfig.getInstance().getRequestQueue(this).add(postRequest);
 	}
 
 	/** Method for check if device is connected to Internet */

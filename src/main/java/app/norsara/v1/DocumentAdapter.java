@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.scottyab.aescrypt.AESCrypt;
 
 import java.net.MalformedURLException;
@@ -129,7 +128,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
                 return params;
             }
         };
-        Volley.newRequestQueue(context).add(request);
+        AppConfig.getInstance().getRequestQueue(context).add(request);
     }
 
     public class DocumentViewHolder extends RecyclerView.ViewHolder {

@@ -28,7 +28,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 
@@ -149,6 +148,11 @@ public class History extends Activity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            wrapNoHistory.setVisibility(View.GONE);
+                            wrapNoNetwork.setVisibility(View.VISIBLE);
+                            recyclerView.setVisibility(View.GONE);
+                            wrapMaintenance.setVisibility(View.GONE);
+                            loadingBar.setVisibility(View.GONE);
                         }
                     } else {
 
@@ -203,6 +207,12 @@ public class History extends Activity {
                     wrapNoNetwork.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                     loadingBar.setVisibility(View.GONE);
+                } else {
+                    wrapNoHistory.setVisibility(View.GONE);
+                    wrapMaintenance.setVisibility(View.GONE);
+                    wrapNoNetwork.setVisibility(View.VISIBLE);
+                    recyclerView.setVisibility(View.GONE);
+                    loadingBar.setVisibility(View.GONE);
                 }
 
             }
@@ -218,11 +228,11 @@ public class History extends Activity {
             }
         };
 
-        int socketTimeout = 0;
+        int socketTimeout = 60000;
 
         DefaultRetryPolicy searchTimeout = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
         jsonObjectRequest.setRetryPolicy(searchTimeout);
-        Volley.newRequestQueue(getApplicationContext()).add(jsonObjectRequest);
+        AppConfig.getInstance().getRequestQueue(getApplicationContext()).add(jsonObjectRequest);
     }
 
     private boolean isNetworkAvailable() {

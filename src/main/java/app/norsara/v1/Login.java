@@ -32,7 +32,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.accountkit.AccountKitLoginResult;
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.facebook.accountkit.ui.AccountKitConfiguration;
@@ -201,9 +200,8 @@ public class Login extends Activity {
             @Override
             public void onResponse(String response) {
 
-                // toggleSoftInput flips the keyboard state rather than always hiding it.
                 InputMethodManager fix2 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                fix2.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                fix2.hideSoftInputFromWindow(loginLayout.getWindowToken(), 0);
 
                 // The button is restored before parsing so the screen recovers even when the JSON
                 // handling below throws.
@@ -211,16 +209,16 @@ public class Login extends Activity {
                 loginButtonText.setVisibility(View.VISIBLE);
                 loadingBar.setVisibility(View.GONE);
                 try {
-                    // All five keys are read before status is checked. A reply missing any of
-                    // them, even a failure reply, ends in the catch and shows no message.
+                    // status and detail are read first; the user fields only on success, so a
+                    // failure reply without them still shows its detail.
                     JSONObject jsonObject = new JSONObject(response);
                     String status = jsonObject.getString("status");
-                    String username = jsonObject.getString("name");
-                    String emailAddress = jsonObject.getString("email");
                     String errorCode = jsonObject.getString("detail");
-                    String userCode = jsonObject.getString("user_code");
 
                     if (status.equalsIgnoreCase("success")){
+                        String username = jsonObject.getString("name");
+                        String emailAddress = jsonObject.getString("email");
+                        String userCode = jsonObject.getString("user_code");
                         //Simpan data user ke SharedPreferences
                         SharedPreferences userSettings = getSharedPreferences("user", 0);
                         SharedPreferences.Editor user = userSettings.edit();
@@ -294,17 +292,16 @@ public class Login extends Activity {
                 bundle.put("device_current_time", currentTime);
                 bundle.put("mac_address", deviceMac);
 
-                // The first three characters of the diagonal: 5.245... gives "5.2 inch", and
-                // 10.1... gives "10. inch". String.valueOf(double) is always at least three
-                // characters long, so substring cannot throw.
-                String getDeviceSize = String.valueOf(screenInches).substring(0, 3)+" inch";
+                // The diagonal cut to one decimal: 5.245... gives "5.2 inch", and 10.1...
+                // gives "10.1 inch".
+                String getDeviceSize = String.valueOf(Math.floor(screenInches * 10) / 10)+" inch";
                 bundle.put("device_size", getDeviceSize);
 
                 return bundle;
             }
         };
-        login.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
-        Volley.newRequestQueue(this).add(login);
+        login.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+        AppConfig.getInstance().getRequestQueue(this).add(login);
     }
 
     /**
@@ -472,7 +469,7 @@ public class Login extends Activity {
             public void onClick(View view) {
 
                 InputMethodManager fix = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                fix.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                fix.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
                 errorText.setVisibility(View.GONE);
                 // Checks run in order: connectivity, password, email. Only the first failure is

@@ -41,7 +41,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.accountkit.AccountKitLoginResult;
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.facebook.accountkit.ui.AccountKitConfiguration;
@@ -374,19 +373,16 @@ public class MainActivity extends AppCompatActivity {
                 params.put("device_timezone", device_timezone);
                 params.put("device_current_time", currentDateTimeString);
                 params.put("mac_address", mac_address);
-                // String.valueOf(double) always has a digit, a point and at least one more digit,
-                // so taking the first three characters is in range. 5.245 gives "5.2 inch", but
-                // 10.12 gives "10. inch".
-                params.put("device_size", String.valueOf(diagonalInches).substring(0, 3) + " inch");
+                // Cut to one decimal: 5.245 gives "5.2 inch" and 10.12 gives "10.1 inch".
+                params.put("device_size", String.valueOf(Math.floor(diagonalInches * 10) / 10) + " inch");
                 return params;
             }
         };
 
-        // This policy uses a 0 ms initial timeout, one retry and a backoff multiplier of 1.0.
-        // Since the backoff adds timeout times multiplier, the retry also runs with a 0 ms
-        // timeout.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        Volley.newRequestQueue(MainActivity.this).add(request);
+        // This policy uses a 60 s initial timeout, one retry and a backoff multiplier of 1.0.
+        // Since the backoff adds timeout times multiplier, the retry runs with a 120 s timeout.
+        request.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+        AppConfig.getInstance().getRequestQueue(MainActivity.this).add(request);
     }
 
     public void checkForUpdate() {
@@ -403,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
                     // An empty or whitespace-only reply returns here, before parsing, and leaves
                     // the user on this screen.
                     if (mRequestBody.trim().length() == 0 || mRequestBody.equalsIgnoreCase("")) return;
-                    int currentVersion = Integer.parseInt(response);
+                    int currentVersion = Integer.parseInt(getResponse);
                     if (currentVersion != getState) {
                         Intent checkVersionIntent = new Intent(MainActivity.this, NewVersion.class);
                         startActivity(checkVersionIntent);
@@ -422,11 +418,9 @@ public class MainActivity extends AppCompatActivity {
 
         StringRequest getCurrentVersion = new StringRequest(Request.Method.POST, apiRequestActivity.checkVersionUrl, responseListener, responseErrorListener);
 
-        // Same policy as the logout request: a 0 ms timeout and one retry.
-        getCurrentVersion.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        // The application context is used for this queue. The logout request uses the activity
-        // instead.
-        Volley.newRequestQueue(getApplicationContext()).add(getCurrentVersion);
+        // Same policy as the logout request: a 60 s timeout and one retry.
+        getCurrentVersion.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+        AppConfig.getInstance().getRequestQueue(getApplicationContext()).add(getCurrentVersion);
     }
 
     @Override
@@ -495,7 +489,8 @@ public class MainActivity extends AppCompatActivity {
         searchInput.setTypeface(regularFont);
         searchInput.setCursorVisible(false);
 
-        // Request code 123 is shared with onRequestPermissionsResult, which asks again on denial.
+        // Request code 123 is shared with onRequestPermissionsResult, which asks again on a denial
+        // unless the user chose "Don't ask again".
         if (ActivityCompat.checkSelfPermission(this.getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
         }
@@ -879,8 +874,9 @@ public class MainActivity extends AppCompatActivity {
                 break;
         }
 
-        // A denial sends the same request again, so the prompt comes back after each refusal.
-        if (!allowed) {
+        // A denial sends the same request again while the system may still ask, so the prompt
+        // comes back after each refusal but not after "Don't ask again".
+        if (!allowed && ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
         }
     }

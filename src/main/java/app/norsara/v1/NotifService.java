@@ -22,10 +22,17 @@ import java.util.TimerTask;
 public class NotifService extends Service {
 
     private boolean notificationSent = false;
+    private Timer timer;
 
     @Override
     public void onCreate() {
         super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -39,8 +46,8 @@ public class NotifService extends Service {
      */
     public void showEnglishNotification(String title, String message)
     {
-        // notificationSent is only ever set, never cleared, so each service instance posts at most
-        // one notification across both methods.
+        // notificationSent is set here and cleared by the first poll outside the reminder
+        // minutes, so each reminder time posts one notification.
         if (!this.notificationSent) {
             Context context = getApplicationContext();
             String[] strArray = context.getResources().getStringArray(R.array.title_notification_english);
@@ -87,9 +94,9 @@ public class NotifService extends Service {
         // Read once per start, so a later locale change is not seen by the running timer.
         final String language = Locale.getDefault().getDisplayLanguage();
 
-        // Every onStartCommand creates another Timer, so repeated starts leave several polling at
-        // once.
-        Timer timer = new Timer();
+        // A new start cancels the Timer of the previous one, so only one polls at a time.
+        if (timer != null) timer.cancel();
+        timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -126,6 +133,8 @@ public class NotifService extends Service {
                     } else {
                         showEnglishNotification("Hey, Good Night :)", "Let's open Pagepal now to search and download ebooks, journals, references, tutorials for free without limits.");
                     }
+                } else {
+                    notificationSent = false;
                 }
             }
         };

@@ -39,7 +39,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -384,16 +383,16 @@ public class PreviewDocument extends Activity {
                 params.put("device_timezone", getDeviceTimeZone);
                 params.put("device_current_time", getDeviceCurrentTime);
                 params.put("mac_address", getDeviceMacAddress);
-                // Keeps the first three characters of the double's text, which truncates rather
-                // than rounds: 4.589... becomes "4.5 inch".
-                params.put("device_size", String.valueOf(screenDiagonal).substring(0, 3)+ " inch");
+                // Cut to one decimal, which truncates rather than rounds: 4.589... becomes
+                // "4.5 inch" and 10.12 "10.1 inch".
+                params.put("device_size", String.valueOf(Math.floor(screenDiagonal * 10) / 10)+ " inch");
                 return params;
             }
         };
-        // Sets a 0 ms initial timeout and one retry, with Volley's default backoff multiplier.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // Each report builds a new request queue for its one request.
-        Volley.newRequestQueue(PreviewDocument.this).add(stringRequest);
+        // Sets a 60 s initial timeout and one retry, with Volley's default backoff multiplier.
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // Every report goes through the app's one request queue.
+        AppConfig.getInstance().getRequestQueue(PreviewDocument.this).add(stringRequest);
     }
 
     private void reportDownload(final String title, final String description, final String url, final String documentType, final String fromQuery, final String documentCode, final String phoneCode, final String developedUrl){
@@ -482,8 +481,8 @@ public class PreviewDocument extends Activity {
                 return params;
             }
         };
-        Volley.newRequestQueue(PreviewDocument.this).add(stringRequest);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppConfig.getInstance().getRequestQueue(PreviewDocument.this).add(stringRequest);
     }
 
     private void reportDownloadRequest(final String fromQuery, final String code, final String url, final String title, final String description, final String documentType){
@@ -585,15 +584,14 @@ public class PreviewDocument extends Activity {
                 params.put("device_timezone", getDeviceTimeZone);
                 params.put("device_current_time", getDeviceCurrentTime);
                 params.put("mac_address", getDeviceMacAddress);
-                // Keeps the first three characters, as in reportPreview, so 4.589... is sent as
-                // "4.5 inch".
-                params.put("device_size", String.valueOf(screenDiagonal).substring(0, 3)+ " inch");
+                // Cut to one decimal, as in reportPreview, so 4.589... is sent as "4.5 inch".
+                params.put("device_size", String.valueOf(Math.floor(screenDiagonal * 10) / 10)+ " inch");
                 return params;
             }
         };
-        // Same retry settings as reportPreview: a 0 ms initial timeout and one retry.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(PreviewDocument.this).add(stringRequest);
+        // Same retry settings as reportPreview: a 60 s initial timeout and one retry.
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppConfig.getInstance().getRequestQueue(PreviewDocument.this).add(stringRequest);
     }
 
     @SuppressLint("NewApi")

@@ -19,7 +19,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,7 +71,7 @@ public class SearchIndex extends Activity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        AppConfig.getInstance().getRequestQueue(this).add(request);
     }
 
     @Override

@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
  */
 public class SplashScreen extends Activity {
     TextView copyrightText;
+    private Handler handler;
     final String language = Locale.getDefault().getDisplayLanguage();
 
     private static final Pattern ipPattern = Pattern.compile("^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\\.){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])$");
@@ -40,7 +41,8 @@ public class SplashScreen extends Activity {
 
         // The Handler is created on the main thread in onCreate, so the routing below runs on the
         // UI thread after 1400 ms.
-        new Handler().postDelayed(new Runnable() {
+        handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // A missing, empty or whitespace-only code counts as no code and opens MainStart;
@@ -55,5 +57,12 @@ public class SplashScreen extends Activity {
                 finish();
             }
         }, 1400);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving before the 1400 ms drops the routing, so no screen opens after the user left.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -29,7 +29,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
@@ -117,8 +116,8 @@ public class Wishlist extends Activity {
         Response.Listener<String> response = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                // The list is made visible before parsing, so a reply that fails the status or
-                // version check, or throws JSONException, ends with the list shown and no message.
+                // The list is made visible before parsing; an empty list, a failed status or
+                // version check and a reply that throws JSONException each replace this state.
                 noWishlistWrap.setVisibility( View.GONE );
                 noNetworkWrap.setVisibility( View.GONE );
                 recyclerView.setVisibility( View.VISIBLE );
@@ -192,10 +191,26 @@ public class Wishlist extends Activity {
                                         maintenanceWrap.setVisibility( View.GONE );
                                     }
                             }
+                            else{
+                                startActivity(new Intent(Wishlist.this, NewVersion.class));
+                                finish();
+                            }
+                        }
+                        else{
+                            noWishlistWrap.setVisibility( View.GONE );
+                            noNetworkWrap.setVisibility( View.GONE );
+                            recyclerView.setVisibility( View.GONE );
+                            progressBar.setVisibility( View.GONE );
+                            maintenanceWrap.setVisibility( View.VISIBLE );
                         }
                     }
                     catch (JSONException e) {
                         e.printStackTrace();
+                        noWishlistWrap.setVisibility( View.GONE );
+                        noNetworkWrap.setVisibility( View.VISIBLE );
+                        recyclerView.setVisibility( View.GONE );
+                        progressBar.setVisibility( View.GONE );
+                        maintenanceWrap.setVisibility( View.GONE );
                     }
                 }
                 else{
@@ -222,8 +237,8 @@ public class Wishlist extends Activity {
                 }
                 Toast.makeText(Wishlist.this, textToast, Toast.LENGTH_SHORT).show();
 
-                // Error types not matched by these checks leave the loading state, with the
-                // progress bar still visible.
+                // Error types not matched by these checks get the no-network state too, so the
+                // progress bar never stays.
                 if (error instanceof NetworkError) {
                     noWishlistWrap.setVisibility( View.GONE );
                     noNetworkWrap.setVisibility( View.VISIBLE );
@@ -232,6 +247,13 @@ public class Wishlist extends Activity {
                     maintenanceWrap.setVisibility( View.GONE );
                 }
                 else if (error instanceof ServerError || error instanceof AuthFailureError || error instanceof ParseError || error instanceof TimeoutError){
+                    noWishlistWrap.setVisibility( View.GONE );
+                    maintenanceWrap.setVisibility( View.GONE );
+                    noNetworkWrap.setVisibility( View.VISIBLE );
+                    recyclerView.setVisibility( View.GONE );
+                    progressBar.setVisibility( View.GONE );
+                }
+                else{
                     noWishlistWrap.setVisibility( View.GONE );
                     maintenanceWrap.setVisibility( View.GONE );
                     noNetworkWrap.setVisibility( View.VISIBLE );
@@ -252,9 +274,9 @@ public class Wishlist extends Activity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(0, 1, 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(60000, 1, 1.0F);
         request.setRetryPolicy(policy);
+        AppConfig.getInstance().getRequestQueue(this).add(request);
     }
 
     /**

@@ -42,7 +42,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -270,7 +269,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                             return params;
                         }
                     };
-                    Volley.newRequestQueue(context).add(request);
+                    AppConfig.getInstance().getRequestQueue(context).add(request);
                 }else{
                     if(language.equalsIgnoreCase("Indonesia")){
                         Toast.makeText(context, "Tidak Ada Koneksi Internet!", Toast.LENGTH_SHORT).show();
@@ -347,7 +346,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                             return params;
                         }
                     };
-                    Volley.newRequestQueue(context).add(request);
+                    AppConfig.getInstance().getRequestQueue(context).add(request);
                 }else{
                     if(language.equalsIgnoreCase("Indonesia")){
                         Toast.makeText(context, "Tidak Ada Koneksi Internet!", Toast.LENGTH_SHORT).show();
@@ -398,7 +397,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
 
                 wrapWishlist.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        menuSearchResult.hide();
+                        menuSearchResult.dismiss();
                         final String phoneCode = context.getSharedPreferences("phone_info", Context.MODE_PRIVATE).getString("code","");
 
                         // Read the position at click time rather than using the bound one, because
@@ -434,7 +433,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                 wrapReport.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         showReportDialog(code,result.getFromQuery());
-                        menuSearchResult.hide();
+                        menuSearchResult.dismiss();
                     }
                 });
 
@@ -453,7 +452,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                         sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,"Share Document");
                         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
                         v.getContext().startActivity(Intent.createChooser(sharingIntent, "Share Via"));
-                        menuSearchResult.hide();
+                        menuSearchResult.dismiss();
                     }
                 });
 
@@ -472,7 +471,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                             }else{
                                 Toast.makeText(context, "URL Copied", Toast.LENGTH_SHORT).show();
                             }
-                            menuSearchResult.hide();
+                            menuSearchResult.dismiss();
                         }
                     }
                 });
@@ -588,11 +587,11 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                 return params;
             }
         };
-        Volley.newRequestQueue(context).add(request);
         request.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppConfig.getInstance().getRequestQueue(context).add(request);
     }
 
     /**
@@ -627,11 +626,11 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                 return params;
             }
         };
-        Volley.newRequestQueue(context).add(request);
         request.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppConfig.getInstance().getRequestQueue(context).add(request);
     }
 
     public void removeFromWishlist(String documentCode, final int pos){
@@ -649,16 +648,22 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                         // counts as success. Any other body shows the connection message, even
                         // though the request itself came back.
                         if(response.trim().equalsIgnoreCase("sukses")){
-                            // The backing list must shrink before notifyItemRemoved, so that the
-                            // item count already matches what the RecyclerView expects after the
-                            // removal. The list is the one passed to the constructor, kept by
-                            // reference, so the caller's list loses the item too.
-                            items.remove(pos);
-                            notifyItemRemoved(pos);
-                            // Rebinds every row from pos onward, so the values those rows captured
-                            // in bindResult match their new places.
-                            notifyItemRangeChanged(pos,items.size());
-                            notifyDataSetChanged();
+                            // The row is found again by its code, since deletions answered in
+                            // the meantime may have moved it, or removed it, after the click.
+                            int row = 0;
+                            while(row < items.size() && !items.get(row).getCode().equals(documentCode2)) row++;
+                            if(row < items.size()){
+                                // The backing list must shrink before notifyItemRemoved, so that the
+                                // item count already matches what the RecyclerView expects after the
+                                // removal. The list is the one passed to the constructor, kept by
+                                // reference, so the caller's list loses the item too.
+                                items.remove(row);
+                                notifyItemRemoved(row);
+                                // Rebinds every row from there onward, so the values those rows captured
+                                // in bindResult match their new places.
+                                notifyItemRangeChanged(row,items.size());
+                                notifyDataSetChanged();
+                            }
 
                             if(language.equalsIgnoreCase("Indonesia")||language.equalsIgnoreCase("Bahasa Indonesia")){
                                 Toast.makeText(context, "Dokumen Berhasil Dihapus", Toast.LENGTH_SHORT).show();
@@ -693,11 +698,11 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                 return params;
             }
         };
-        Volley.newRequestQueue(context).add(request);
         request.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppConfig.getInstance().getRequestQueue(context).add(request);
     }
 
     /**
@@ -741,6 +746,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
             descText = (TextView) parent.findViewById(R.id.descResult);
             downloadButton = (Button) parent.findViewById(R.id.btnDownload);
             previewButton = (Button) parent.findViewById(R.id.btnPreview);
+            thumbnail = (ImageView) parent.findViewById(R.id.imgThumbnail);
         }
 
 
@@ -921,19 +927,18 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                 params.put("device_timezone",timeZone);
                 params.put("device_current_time",DateStamp);
                 params.put("mac_address",MacId_);
-                // Keeps the first three characters of the decimal text, so 5.245 becomes "5.2
-                // inch".
-                params.put("device_size",String.valueOf(screenInches).substring(0,3) + " inch");
+                // Cut to one decimal, so 5.245 becomes "5.2 inch".
+                params.put("device_size",String.valueOf(Math.floor(screenInches * 10) / 10) + " inch");
 
                 return params;
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                60000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Get a RequestQueue
-        Volley.newRequestQueue(context).add(request);
+        AppConfig.getInstance().getRequestQueue(context).add(request);
     }
 
     /**
@@ -1125,17 +1130,17 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                 params.put("device_timezone",timeZone);
                 params.put("device_current_time",DateStamp);
                 params.put("mac_address",MacId_);
-                params.put("device_size",String.valueOf(screenInches).substring(0,3) + " inch");
+                params.put("device_size",String.valueOf(Math.floor(screenInches * 10) / 10) + " inch");
 
                 return params;
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                60000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Get a RequestQueue
-        Volley.newRequestQueue(context).add(request);
+        AppConfig.getInstance().getRequestQueue(context).add(request);
     }
 
     /**
@@ -1232,12 +1237,11 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
             }
         };
 
-        Volley.newRequestQueue(context).add(request);
-
         request.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
                 -1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppConfig.getInstance().getRequestQueue(context).add(request);
     }
     /**
      * Each reason is posted twice: submitReport sends the short reason to the report endpoint, and
@@ -1291,7 +1295,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                     sendReport("URL Tidak Dapat Ditinjau", fromQuery, code);
                     // Closes the reason list as soon as both requests are queued, without waiting
                     // for either reply.
-                    reportDocument.hide();
+                    reportDocument.dismiss();
                 }
             });
 
@@ -1301,7 +1305,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                     Toast.makeText(context, "Mengirim..", Toast.LENGTH_SHORT).show();
                     submitReport("Dokumen Plagiat", code);
                     sendReport("Dokumen Plagiat", fromQuery, code);
-                    reportDocument.hide();
+                    reportDocument.dismiss();
                 }
             });
 
@@ -1311,7 +1315,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                     Toast.makeText(context, "Mengirim..", Toast.LENGTH_SHORT).show();
                     submitReport("Tidak Layak", code);
                     sendReport("Tidak Layak", fromQuery, code);
-                    reportDocument.hide();
+                    reportDocument.dismiss();
                 }
             });
 
@@ -1321,7 +1325,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                     Toast.makeText(context, "Mengirim..", Toast.LENGTH_SHORT).show();
                     submitReport("Ini Spam", code);
                     sendReport("Ini Spam", fromQuery, code);
-                    reportDocument.hide();
+                    reportDocument.dismiss();
                 }
             });
 
@@ -1331,7 +1335,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                     Toast.makeText(context, "Mengirim..", Toast.LENGTH_SHORT).show();
                     submitReport("Ini Memiliki Hak Cipta", code);
                     sendReport("Ini Memiliki Hak Cipta", fromQuery, code);
-                    reportDocument.hide();
+                    reportDocument.dismiss();
                 }
             });
         }else{
@@ -1341,7 +1345,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                     Toast.makeText(context, "Reporting..", Toast.LENGTH_SHORT).show();
                     submitReport("URL doesn't work", code);
                     sendReport("URL Doesn't Work", fromQuery, code);
-                    reportDocument.hide();
+                    reportDocument.dismiss();
                 }
             });
 
@@ -1351,7 +1355,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                     Toast.makeText(context, "Reporting..", Toast.LENGTH_SHORT).show();
                     submitReport("It's plagiarism", code);
                     sendReport("It's Plagiarism", fromQuery, code);
-                    reportDocument.hide();
+                    reportDocument.dismiss();
                 }
             });
 
@@ -1361,7 +1365,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                     Toast.makeText(context, "Reporting..", Toast.LENGTH_SHORT).show();
                     submitReport("It's Inappropriate", code);
                     sendReport("It's Inappropriate", fromQuery, code);
-                    reportDocument.hide();
+                    reportDocument.dismiss();
                 }
             });
 
@@ -1371,7 +1375,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                     Toast.makeText(context, "Reporting..", Toast.LENGTH_SHORT).show();
                     submitReport("This is Spam", code);
                     sendReport("This is Spam", fromQuery, code);
-                    reportDocument.hide();
+                    reportDocument.dismiss();
                 }
             });
 
@@ -1381,7 +1385,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                     Toast.makeText(context, "Reporting..", Toast.LENGTH_SHORT).show();
                     submitReport("This is Copyright", code);
                     sendReport("This is Copyright", fromQuery, code);
-                    reportDocument.hide();
+                    reportDocument.dismiss();
                 }
             });
         }

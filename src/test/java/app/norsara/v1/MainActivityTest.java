@@ -2,7 +2,9 @@ package app.norsara.v1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +65,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void storageIsAskedAgainAfterADenialButNotAfterDontAskAgain() {
+        MainActivity home = home();
+        String[] storage = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        int[] denied = {android.content.pm.PackageManager.PERMISSION_DENIED};
+        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(home.getPackageManager());
+        // The user's answer ends the request in flight, then reaches the callback.
+        Runnable deny = () -> {
+            org.robolectric.util.ReflectionHelpers.setField(home, "mHasCurrentPermissionsRequest", false);
+            home.onRequestPermissionsResult(123, storage, denied);
+        };
+        packages.setShouldShowRequestPermissionRationale(storage[0], true);
+        Object asked = shadowOf(home).getLastRequestedPermission();
+        deny.run();
+        Object askedAgain = shadowOf(home).getLastRequestedPermission();
+        assertNotSame(asked, askedAgain);
+        packages.setShouldShowRequestPermissionRationale(storage[0], false);
+        deny.run();
+        assertSame(askedAgain, shadowOf(home).getLastRequestedPermission());
+    }
+
+    @Test
     public void welcomeDialogShowsOnce() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dialog welcome = ShadowDialog.getLatestDialog();
@@ -83,6 +106,13 @@ public class MainActivityTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertFalse(current.isFinishing());
         try {
+            Backend.setVersion("38\n");
+            int checks = Backend.requests("check_version.php").size();
+            MainActivity sameWithNewline = home();
+            Backend.awaitRequest("check_version.php", checks);
+            Thread.sleep(300);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            assertFalse(sameWithNewline.isFinishing());
             Backend.setVersion("39");
             MainActivity outdated = home();
             Backend.await(outdated::isFinishing);

@@ -65,6 +65,20 @@ public class NotifServiceTest {
     }
 
     @Test
+    public void eachReminderTimePostsWhileTheServiceRuns() throws Exception {
+        clockAt(9, 0);
+        assertEquals("Hey, Good Morning :)", runServiceFor(5000).get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        clockAt(10, 0);
+        Thread.sleep(10_500);
+        clockAt(11, 0);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        String eleven = "Hey, What are you doing right now?";
+        long deadline = System.currentTimeMillis() + 11_000;
+        while (!eleven.equals(notifications.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString()) && System.currentTimeMillis() < deadline) Thread.sleep(50);
+        assertEquals(eleven, notifications.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
     public void indonesianDeviceGetsIndonesianText() throws Exception {
         Locale.setDefault(new Locale("in", "ID"));
         clockAt(20, 0);

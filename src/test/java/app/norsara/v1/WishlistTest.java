@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** J9: the wishlist from the server, its empty state, and each row's actions. */
@@ -42,7 +45,7 @@ public class WishlistTest {
         Wishlist wishlist = Robolectric.buildActivity(Wishlist.class).setup().get();
         RecyclerView rows = wishlist.findViewById(R.id.recyclerView);
         Backend.await(() -> wishlist.findViewById(R.id.loading).getVisibility() == View.GONE);
-        Backend.await(() -> rows.getChildCount() == rows.getAdapter().getItemCount());
+        Backend.await(() -> rows.getAdapter().getItemCount() == documents.length && rows.getChildCount() > 0);
         return rows;
     }
 
@@ -99,6 +102,7 @@ public class WishlistTest {
         String userCode = Backend.signedInUser("Wish2");
         RecyclerView rows = openWishlist(userCode, "D007");
         int downloads = Backend.requests("user_download.php").size();
+        long dispatchers = volleyDispatchers();
         rows.getChildAt(0).findViewById(R.id.btnDownload).performClick();
         assertEquals("D007", Backend.awaitRequest("user_download.php", downloads).get("document_code"));
         assertEquals("good", Backend.lastRequest("checkUrl.php").get("answer"));
@@ -111,6 +115,55 @@ public class WishlistTest {
         Intent preview = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PreviewDocument.class.getName(), preview.getComponent().getClassName());
         assertEquals("D007", preview.getStringExtra("code"));
+        // The scans and the download log share the app's one queue and its four network threads.
+        assertTrue(volleyDispatchers() - dispatchers <= 4);
+    }
+
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher && t.isAlive()).count();
+    }
+
+    @Test
+    public void twoQuickDeletesRemoveTheirOwnRows() throws Exception {
+        String userCode = Backend.signedInUser("Wish4");
+        RecyclerView rows = openWishlist(userCode, "D003", "D004", "D007");
+        for (int row = 0; row < 2; row++) {
+            rowMenu(rows.getChildAt(row)).findViewById(R.id.wrapWishlist).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        Backend.await(() -> rows.getAdapter().getItemCount() == 1);
+        Backend.await(() -> rows.getChildCount() == 1);
+        assertEquals("Java Programming Basics (DOC)", title(rows.getChildAt(0)));
+    }
+
+    @Test
+    public void rowOfAnotherTypeGetsTheFileIcon() {
+        Wishlist wishlist = Robolectric.buildActivity(Wishlist.class).setup().get();
+        List<SearchResult2> items = new ArrayList<>();
+        items.add(new SearchResult2("Lecture Notes", "Notes of a lecture.", "https://files.docfinder.example/epub/notes.epub", "D100", "notes", "epub", 0));
+        RecyclerView rows = wishlist.findViewById(R.id.recyclerView);
+        rows.setVisibility(View.VISIBLE);
+        rows.setLayoutManager(new LinearLayoutManager(wishlist));
+        rows.setAdapter(new WishlistAdapter(items, wishlist));
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        assertEquals("Lecture Notes", title(rows.getChildAt(0)));
+    }
+
+    @Test
+    public void failedStatusShowsMaintenanceAndAnotherVersionOpensNewVersion() throws Exception {
+        Wishlist unknownUser = Robolectric.buildActivity(Wishlist.class).setup().get();
+        Backend.await(() -> unknownUser.findViewById(R.id.wrapMaintenance).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, unknownUser.findViewById(R.id.loading).getVisibility());
+        Backend.signedInUser("Wish5");
+        try {
+            Backend.setVersion("39");
+            Wishlist outdated = Robolectric.buildActivity(Wishlist.class).setup().get();
+            Backend.await(outdated::isFinishing);
+            assertEquals(NewVersion.class.getName(), shadowOf(outdated).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            Backend.setVersion(null);
+        }
     }
 
     @Test
