@@ -25,7 +25,6 @@ import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.ads.AdRequest;
@@ -200,12 +199,6 @@ public class History extends Activity {
                     wrapNoNetwork.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                     wrapMaintenance.setVisibility(View.GONE);
-                    loadingBar.setVisibility(View.GONE);
-                } else if (volleyError instanceof TimeoutError) {
-                    wrapNoHistory.setVisibility(View.GONE);
-                    wrapMaintenance.setVisibility(View.GONE);
-                    wrapNoNetwork.setVisibility(View.VISIBLE);
-                    recyclerView.setVisibility(View.GONE);
                     loadingBar.setVisibility(View.GONE);
                 } else {
                     wrapNoHistory.setVisibility(View.GONE);

@@ -19,14 +19,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
-import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.ServerError;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.ads.AdView;
@@ -237,21 +233,13 @@ public class Wishlist extends Activity {
                 }
                 Toast.makeText(Wishlist.this, textToast, Toast.LENGTH_SHORT).show();
 
-                // Error types not matched by these checks get the no-network state too, so the
-                // progress bar never stays.
+                // Every error type ends in the no-network state, so the progress bar never stays.
                 if (error instanceof NetworkError) {
                     noWishlistWrap.setVisibility( View.GONE );
                     noNetworkWrap.setVisibility( View.VISIBLE );
                     recyclerView.setVisibility( View.GONE );
                     progressBar.setVisibility( View.GONE );
                     maintenanceWrap.setVisibility( View.GONE );
-                }
-                else if (error instanceof ServerError || error instanceof AuthFailureError || error instanceof ParseError || error instanceof TimeoutError){
-                    noWishlistWrap.setVisibility( View.GONE );
-                    maintenanceWrap.setVisibility( View.GONE );
-                    noNetworkWrap.setVisibility( View.VISIBLE );
-                    recyclerView.setVisibility( View.GONE );
-                    progressBar.setVisibility( View.GONE );
                 }
                 else{
                     noWishlistWrap.setVisibility( View.GONE );
