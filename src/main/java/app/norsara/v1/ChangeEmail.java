@@ -135,14 +135,14 @@ public class ChangeEmail extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.change_email);
 
-        progressBar = (ProgressBar) findViewById(R.id.loading);
-        changeEmailTitle = (TextView) findViewById(R.id.textChangeEmail);
-        emailText = (TextView) findViewById(R.id.textEmail);
-        buttonText = (TextView) findViewById(R.id.textBtn);
-        errorText = (TextView) findViewById(R.id.textError);
-        changeButton = (RelativeLayout) findViewById(R.id.btnChange);
-        emailInput = (EditText) findViewById(R.id.email);
-        backButton = (ImageView) findViewById(R.id.imgBack);
+        progressBar = findViewById(R.id.loading);
+        changeEmailTitle = findViewById(R.id.textChangeEmail);
+        emailText = findViewById(R.id.textEmail);
+        buttonText = findViewById(R.id.textBtn);
+        errorText = findViewById(R.id.textError);
+        changeButton = findViewById(R.id.btnChange);
+        emailInput = findViewById(R.id.email);
+        backButton = findViewById(R.id.imgBack);
 
         emailText.setText(decrypt(getSharedPreferences("user", 0).getString("code", "")));
 

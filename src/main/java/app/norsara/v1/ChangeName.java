@@ -320,15 +320,15 @@ public class ChangeName extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.change_name);
 
-        progressBar = (ProgressBar) findViewById(R.id.loading);
-        changeNameTitle = (TextView) findViewById(R.id.textChangeName);
-        detailText = (TextView) findViewById(R.id.textDetail);
-        nameText = (TextView) findViewById(R.id.textName);
-        buttonText = (TextView) findViewById(R.id.textBtn);
-        changeButton = (RelativeLayout) findViewById(R.id.btnChange);
-        nameInput = (EditText) findViewById(R.id.name);
-        backButton = (ImageView) findViewById(R.id.imgBack);
-        errorText = (TextView) findViewById(R.id.textError);
+        progressBar = findViewById(R.id.loading);
+        changeNameTitle = findViewById(R.id.textChangeName);
+        detailText = findViewById(R.id.textDetail);
+        nameText = findViewById(R.id.textName);
+        buttonText = findViewById(R.id.textBtn);
+        changeButton = findViewById(R.id.btnChange);
+        nameInput = findViewById(R.id.name);
+        backButton = findViewById(R.id.imgBack);
+        errorText = findViewById(R.id.textError);
 
         SharedPreferences app_settings = getSharedPreferences("user", 0);
         String user_name = app_settings.getString("name", "");

@@ -315,14 +315,14 @@ public class ChangePassword extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.change_password);
 
-        progressBar = (ProgressBar) findViewById(R.id.loading);
-        backButton = (ImageView) findViewById(R.id.imgBack);
-        newPasswordInput = (EditText) findViewById(R.id.password1);
-        confirmPasswordInput = (EditText) findViewById(R.id.password2);
-        changePasswordTitle = (TextView) findViewById(R.id.textChangePassword);
-        buttonText = (TextView) findViewById(R.id.textBtn);
-        changeButton = (RelativeLayout) findViewById(R.id.btnChange);
-        errorText = (TextView) findViewById(R.id.textError);
+        progressBar = findViewById(R.id.loading);
+        backButton = findViewById(R.id.imgBack);
+        newPasswordInput = findViewById(R.id.password1);
+        confirmPasswordInput = findViewById(R.id.password2);
+        changePasswordTitle = findViewById(R.id.textChangePassword);
+        buttonText = findViewById(R.id.textBtn);
+        changeButton = findViewById(R.id.btnChange);
+        errorText = findViewById(R.id.textError);
 
         Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/ProximaRegular.ttf");
         Typeface boldFont = Typeface.createFromAsset(getAssets(), "fonts/ProximaBold.ttf");

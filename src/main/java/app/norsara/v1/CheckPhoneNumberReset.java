@@ -81,9 +81,9 @@ public class CheckPhoneNumberReset extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.phone_number);
-        phoneText = (TextView) findViewById(R.id.textPhone);
-        errorText = (TextView) findViewById(R.id.textError);
-        progressBar = (ProgressBar) findViewById(R.id.loading);
+        phoneText = findViewById(R.id.textPhone);
+        errorText = findViewById(R.id.textError);
+        progressBar = findViewById(R.id.loading);
         errorText.setVisibility(View.GONE);
 
         AccountKit.getCurrentAccount(new AccountKitCallback<Account>() {

@@ -61,16 +61,16 @@ public class CreateNewPasswordForgot extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.reset_password_forgot);
 
-		newPasswordText = (TextView) findViewById(R.id.textNewPassword);
-		descriptionText = (TextView) findViewById(R.id.descNewPassword);
-		errorText = (TextView) findViewById(R.id.textError);
-		resetButtonText = (TextView) findViewById(R.id.textResetPasswordBtn);
+		newPasswordText = findViewById(R.id.textNewPassword);
+		descriptionText = findViewById(R.id.descNewPassword);
+		errorText = findViewById(R.id.textError);
+		resetButtonText = findViewById(R.id.textResetPasswordBtn);
 
-		newPasswordInput = (EditText) findViewById(R.id.passwordOne);
-		confirmPasswordInput = (EditText) findViewById(R.id.passwordTwo);
+		newPasswordInput = findViewById(R.id.passwordOne);
+		confirmPasswordInput = findViewById(R.id.passwordTwo);
 
-		resetButtonLayout = (RelativeLayout) findViewById(R.id.btnResetPassword);
-		progressBar = (ProgressBar) findViewById(R.id.loading);
+		resetButtonLayout = findViewById(R.id.btnResetPassword);
+		progressBar = findViewById(R.id.loading);
 
 		String code = decrypt(getIntent().getStringExtra("code"));
 

@@ -13,7 +13,7 @@ public class Credits extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.credits);
 
-		backImage = (ImageView) findViewById(R.id.imgBack);
+		backImage = findViewById(R.id.imgBack);
 		
 		backImage.setOnClickListener(new View.OnClickListener() {
 		    

@@ -141,12 +141,12 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
 
         public DocumentViewHolder(View parent) {
             super(parent);
-            wrapDocument = (LinearLayout) parent.findViewById(R.id.wrapDocument);
-            titleText = (TextView) parent.findViewById(R.id.titleResult);
-            descText = (TextView) parent.findViewById(R.id.descResult);
-            sourceText = (TextView) parent.findViewById(R.id.referenceUrl);
-            docType = (TextView) parent.findViewById(R.id.docType);
-            wishlistButton = (Button) parent.findViewById(R.id.btnWishlist);
+            wrapDocument = parent.findViewById(R.id.wrapDocument);
+            titleText = parent.findViewById(R.id.titleResult);
+            descText = parent.findViewById(R.id.descResult);
+            sourceText = parent.findViewById(R.id.referenceUrl);
+            docType = parent.findViewById(R.id.docType);
+            wishlistButton = parent.findViewById(R.id.btnWishlist);
         }
     }
 }

@@ -242,20 +242,20 @@ public class History extends Activity {
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/ProximaRegular.ttf");
         Typeface typeBold = Typeface.createFromAsset(getAssets(), "fonts/ProximaBold.ttf");
 
-        wrapNoNetwork = (LinearLayout) findViewById(R.id.wrapNoNetwork);
-        wrapNoHistory = (LinearLayout) findViewById(R.id.wrapNoHistory);
-        wrapMaintenance = (LinearLayout) findViewById(R.id.wrapMaintenance);
-        loadingBar = (ProgressBar) findViewById(R.id.loading);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        searchImage = (ImageView) findViewById(R.id.imgSearch);
-        backButton = (ImageView) findViewById(R.id.back);
-        titleView = (TextView) findViewById(R.id.title);
-        noNetworkText = (TextView) findViewById(R.id.textNoNetwork);
-        tryAgainButton = (Button) findViewById(R.id.btnTryAgain);
-        noHistoryText = (TextView) findViewById(R.id.textNoHistory);
-        maintenanceText = (TextView) findViewById(R.id.textMaintenance);
+        wrapNoNetwork = findViewById(R.id.wrapNoNetwork);
+        wrapNoHistory = findViewById(R.id.wrapNoHistory);
+        wrapMaintenance = findViewById(R.id.wrapMaintenance);
+        loadingBar = findViewById(R.id.loading);
+        recyclerView = findViewById(R.id.recyclerView);
+        searchImage = findViewById(R.id.imgSearch);
+        backButton = findViewById(R.id.back);
+        titleView = findViewById(R.id.title);
+        noNetworkText = findViewById(R.id.textNoNetwork);
+        tryAgainButton = findViewById(R.id.btnTryAgain);
+        noHistoryText = findViewById(R.id.textNoHistory);
+        maintenanceText = findViewById(R.id.textMaintenance);
 
-        adView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
 
         //Banner Ads

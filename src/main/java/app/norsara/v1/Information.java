@@ -15,9 +15,9 @@ public class Information extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.information);
 
-        informationImage = (ImageView) findViewById(R.id.img_information);
-        titleText = (TextView)findViewById (R.id.title_information);
-        detailText = (TextView)findViewById (R.id.detail_information);
+        informationImage = findViewById(R.id.img_information);
+        titleText = findViewById (R.id.title_information);
+        detailText = findViewById (R.id.detail_information);
 
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/ProximaRegular.ttf");
         Typeface typeBold = Typeface.createFromAsset(getAssets(), "fonts/ProximaBold.ttf");

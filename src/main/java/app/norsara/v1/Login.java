@@ -377,7 +377,7 @@ public class Login extends Activity {
 
         // 999 comes from the register button. On success it opens Register.
         if (requestCode == 999) {
-            getResult = (AccountKitLoginResult) data.getParcelableExtra("account_kit_log_in_result");
+            getResult = data.getParcelableExtra("account_kit_log_in_result");
             // An error takes precedence over the second check. Only when neither applies does the
             // next screen open.
             if (getResult.getError() != null) {
@@ -391,7 +391,7 @@ public class Login extends Activity {
             }
         } else if (requestCode == 888) {
             // 888 comes from the forgot button. On success it opens CheckPhoneNumberReset.
-            getResult = (AccountKitLoginResult) data.getParcelableExtra("account_kit_log_in_result");
+            getResult = data.getParcelableExtra("account_kit_log_in_result");
             if (getResult.getError() != null) {
                 showToastError = getResult.getError().getErrorType().getMessage();
                 Toast.makeText(Login.this, showToastError, Toast.LENGTH_SHORT).show();
@@ -410,16 +410,16 @@ public class Login extends Activity {
         setContentView(R.layout.login);
 
         //Menghubungkan komponen
-        titleView = (TextView)findViewById(R.id.textWelcome);
-        descriptionView = (TextView)findViewById(R.id.descWelcome);
-        loginButtonText = (TextView)findViewById(R.id.textLoginBtn);
-        emailField = (EditText) findViewById(R.id.email);
-        passwordField = (EditText) findViewById(R.id.password);
-        loginLayout = (RelativeLayout)findViewById(R.id.btnLogin);
-        loadingBar = (ProgressBar)findViewById(R.id.loading);
-        errorText = (TextView)findViewById(R.id.textError);
-        registerButton = (Button)findViewById(R.id.btnRegister);
-        forgotButton = (Button)findViewById(R.id.btnForgot);
+        titleView = findViewById(R.id.textWelcome);
+        descriptionView = findViewById(R.id.descWelcome);
+        loginButtonText = findViewById(R.id.textLoginBtn);
+        emailField = findViewById(R.id.email);
+        passwordField = findViewById(R.id.password);
+        loginLayout = findViewById(R.id.btnLogin);
+        loadingBar = findViewById(R.id.loading);
+        errorText = findViewById(R.id.textError);
+        registerButton = findViewById(R.id.btnRegister);
+        forgotButton = findViewById(R.id.btnForgot);
 
         //Font
         Typeface PROXIMA = Typeface.createFromAsset(getAssets(), "fonts/ProximaRegular.ttf");

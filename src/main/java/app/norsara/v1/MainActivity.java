@@ -451,10 +451,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        searchInput = (EditText) findViewById(R.id.inputSearchIndex);
-        menuButton = (ImageView) findViewById(R.id.menu);
-        gridView = (GridView) findViewById(R.id.gridView);
-        searchWrapper = (LinearLayout) findViewById(R.id.wrapInputIndex);
+        searchInput = findViewById(R.id.inputSearchIndex);
+        menuButton = findViewById(R.id.menu);
+        gridView = findViewById(R.id.gridView);
+        searchWrapper = findViewById(R.id.wrapInputIndex);
 
         // With no key listener the field cannot be edited. Together with the hidden cursor, it
         // acts as a button that opens SearchIndex.
@@ -531,9 +531,9 @@ public class MainActivity extends AppCompatActivity {
             // Zero spacing drops the default padding around the custom layout.
             welcomeDialog.setView(dialogHello, 0, 0, 0, 0);
 
-            final TextView welcomeTitle = (TextView) dialogHello.findViewById(R.id.welcomeTitle);
-            TextView descWelcome = (TextView) dialogHello.findViewById(R.id.descWelcome);
-            Button btnGotIt = (Button) dialogHello.findViewById(R.id.btnGotIt);
+            final TextView welcomeTitle = dialogHello.findViewById(R.id.welcomeTitle);
+            TextView descWelcome = dialogHello.findViewById(R.id.descWelcome);
+            Button btnGotIt = dialogHello.findViewById(R.id.btnGotIt);
 
             if (language.equalsIgnoreCase("Bahasa Indonesia") || language.equalsIgnoreCase("Indonesia")) {
                 welcomeTitle.setText("Selamat Datang di DocFinder");
@@ -569,33 +569,33 @@ public class MainActivity extends AppCompatActivity {
                 final AlertDialog menuDialog = builderMenu.create();
                 menuDialog.setView(dialogMenu, 0, 0, 0, 0);
 
-                RelativeLayout wrapContactMenu = (RelativeLayout) dialogMenu.findViewById(R.id.wrapContactMenu);
-                RelativeLayout wrapAboutMenu = (RelativeLayout) dialogMenu.findViewById(R.id.wrapAboutMenu);
-                RelativeLayout wrapTermMenu = (RelativeLayout) dialogMenu.findViewById(R.id.wrapTermMenu);
-                RelativeLayout wrapPrivacyMenu = (RelativeLayout) dialogMenu.findViewById(R.id.wrapPrivacyMenu);
-                RelativeLayout wrapDownloadLaterMenu = (RelativeLayout) dialogMenu.findViewById(R.id.wrapDownloadLaterMenu);
-                RelativeLayout wrapHistoryMenu = (RelativeLayout) dialogMenu.findViewById(R.id.wrapHistoryMenu);
-                RelativeLayout wrapInstagram = (RelativeLayout) dialogMenu.findViewById(R.id.wrapInstagram);
-                RelativeLayout wrapFacebook = (RelativeLayout) dialogMenu.findViewById(R.id.wrapFacebook);
-                RelativeLayout wrapTwitter = (RelativeLayout) dialogMenu.findViewById(R.id.wrapTwitter);
-                RelativeLayout wrapSupport = (RelativeLayout) dialogMenu.findViewById(R.id.wrapSupport);
-                RelativeLayout wrapCredit = (RelativeLayout) dialogMenu.findViewById(R.id.wrapCredit);
-                RelativeLayout wrapLogout = (RelativeLayout) dialogMenu.findViewById(R.id.wrapLogout);
-                RelativeLayout wrapSettings = (RelativeLayout) dialogMenu.findViewById(R.id.wrapSettings);
+                RelativeLayout wrapContactMenu = dialogMenu.findViewById(R.id.wrapContactMenu);
+                RelativeLayout wrapAboutMenu = dialogMenu.findViewById(R.id.wrapAboutMenu);
+                RelativeLayout wrapTermMenu = dialogMenu.findViewById(R.id.wrapTermMenu);
+                RelativeLayout wrapPrivacyMenu = dialogMenu.findViewById(R.id.wrapPrivacyMenu);
+                RelativeLayout wrapDownloadLaterMenu = dialogMenu.findViewById(R.id.wrapDownloadLaterMenu);
+                RelativeLayout wrapHistoryMenu = dialogMenu.findViewById(R.id.wrapHistoryMenu);
+                RelativeLayout wrapInstagram = dialogMenu.findViewById(R.id.wrapInstagram);
+                RelativeLayout wrapFacebook = dialogMenu.findViewById(R.id.wrapFacebook);
+                RelativeLayout wrapTwitter = dialogMenu.findViewById(R.id.wrapTwitter);
+                RelativeLayout wrapSupport = dialogMenu.findViewById(R.id.wrapSupport);
+                RelativeLayout wrapCredit = dialogMenu.findViewById(R.id.wrapCredit);
+                RelativeLayout wrapLogout = dialogMenu.findViewById(R.id.wrapLogout);
+                RelativeLayout wrapSettings = dialogMenu.findViewById(R.id.wrapSettings);
 
-                TextView textContactMenu = (TextView) dialogMenu.findViewById(R.id.textContactMenu);
-                TextView textAboutMenu = (TextView) dialogMenu.findViewById(R.id.textAboutMenu);
-                TextView textTermMenu = (TextView) dialogMenu.findViewById(R.id.textTermMenu);
-                TextView textPrivacyMenu = (TextView) dialogMenu.findViewById(R.id.textPrivacyMenu);
-                TextView textDownloadLaterMenu = (TextView) dialogMenu.findViewById(R.id.textDownloadLaterMenu);
-                TextView textHistoryMenu = (TextView) dialogMenu.findViewById(R.id.textHistoryMenu);
-                TextView textInstagram = (TextView) dialogMenu.findViewById(R.id.textInstagram);
-                TextView textTwitter = (TextView) dialogMenu.findViewById(R.id.textTwitter);
-                TextView textFacebook = (TextView) dialogMenu.findViewById(R.id.textFacebook);
-                TextView textSupport = (TextView) dialogMenu.findViewById(R.id.textSupport);
-                TextView textCredit = (TextView) dialogMenu.findViewById(R.id.textCredit);
-                TextView textLogout = (TextView) dialogMenu.findViewById(R.id.textLogout);
-                TextView textSettings = (TextView) dialogMenu.findViewById(R.id.textSettings);
+                TextView textContactMenu = dialogMenu.findViewById(R.id.textContactMenu);
+                TextView textAboutMenu = dialogMenu.findViewById(R.id.textAboutMenu);
+                TextView textTermMenu = dialogMenu.findViewById(R.id.textTermMenu);
+                TextView textPrivacyMenu = dialogMenu.findViewById(R.id.textPrivacyMenu);
+                TextView textDownloadLaterMenu = dialogMenu.findViewById(R.id.textDownloadLaterMenu);
+                TextView textHistoryMenu = dialogMenu.findViewById(R.id.textHistoryMenu);
+                TextView textInstagram = dialogMenu.findViewById(R.id.textInstagram);
+                TextView textTwitter = dialogMenu.findViewById(R.id.textTwitter);
+                TextView textFacebook = dialogMenu.findViewById(R.id.textFacebook);
+                TextView textSupport = dialogMenu.findViewById(R.id.textSupport);
+                TextView textCredit = dialogMenu.findViewById(R.id.textCredit);
+                TextView textLogout = dialogMenu.findViewById(R.id.textLogout);
+                TextView textSettings = dialogMenu.findViewById(R.id.textSettings);
 
                 if (language.equalsIgnoreCase("Indonesia") || language.equalsIgnoreCase("Bahasa Indonesia")) {
                     textContactMenu.setText("Kontak");
@@ -633,17 +633,17 @@ public class MainActivity extends AppCompatActivity {
                         final AlertDialog settingsDialog = builderSettings.create();
                         settingsDialog.setView(dialogSettings, 0, 0, 0, 0);
 
-                        RelativeLayout wrapSettingsUser = (RelativeLayout) dialogSettings.findViewById(R.id.wrapSettingsUser);
-                        RelativeLayout wrapNameSettings = (RelativeLayout) dialogSettings.findViewById(R.id.wrapNameSettings);
-                        RelativeLayout wrapPhoneSettings = (RelativeLayout) dialogSettings.findViewById(R.id.wrapPhoneSettings);
-                        RelativeLayout wrapEmailSettings = (RelativeLayout) dialogSettings.findViewById(R.id.wrapEmailSettings);
-                        RelativeLayout wrapPasswordSettings = (RelativeLayout) dialogSettings.findViewById(R.id.wrapPasswordSettings);
+                        RelativeLayout wrapSettingsUser = dialogSettings.findViewById(R.id.wrapSettingsUser);
+                        RelativeLayout wrapNameSettings = dialogSettings.findViewById(R.id.wrapNameSettings);
+                        RelativeLayout wrapPhoneSettings = dialogSettings.findViewById(R.id.wrapPhoneSettings);
+                        RelativeLayout wrapEmailSettings = dialogSettings.findViewById(R.id.wrapEmailSettings);
+                        RelativeLayout wrapPasswordSettings = dialogSettings.findViewById(R.id.wrapPasswordSettings);
 
-                        TextView textSettingsUser = (TextView) dialogSettings.findViewById(R.id.textSettingsUser);
-                        TextView textNameSettings = (TextView) dialogSettings.findViewById(R.id.textNameSettings);
-                        TextView textPhoneSettings = (TextView) dialogSettings.findViewById(R.id.textPhoneSettings);
-                        TextView textEmailSettings = (TextView) dialogSettings.findViewById(R.id.textEmailSettings);
-                        TextView textPasswordSettings = (TextView) dialogSettings.findViewById(R.id.textPasswordSettings);
+                        TextView textSettingsUser = dialogSettings.findViewById(R.id.textSettingsUser);
+                        TextView textNameSettings = dialogSettings.findViewById(R.id.textNameSettings);
+                        TextView textPhoneSettings = dialogSettings.findViewById(R.id.textPhoneSettings);
+                        TextView textEmailSettings = dialogSettings.findViewById(R.id.textEmailSettings);
+                        TextView textPasswordSettings = dialogSettings.findViewById(R.id.textPasswordSettings);
 
                         if (language.equalsIgnoreCase("Indonesia") || language.equalsIgnoreCase("Bahasa Indonesia")) {
                             textNameSettings.setText("Perbarui Nama");

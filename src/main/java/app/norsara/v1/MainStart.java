@@ -39,7 +39,7 @@ public class MainStart extends Activity {
 
         // 999 is the register flow, started by registerButton.
         if (requestCode == 999) {
-            getResult = (AccountKitLoginResult) data.getParcelableExtra("account_kit_log_in_result");
+            getResult = data.getParcelableExtra("account_kit_log_in_result");
             if (getResult.getError() != null) {
                 showToastError = getResult.getError().getErrorType().getMessage();
                 Toast.makeText(MainStart.this, showToastError, Toast.LENGTH_SHORT).show();
@@ -51,7 +51,7 @@ public class MainStart extends Activity {
             }
         } else if (requestCode == 888) {
             // 888 is the reset flow, started by forgotButton.
-            getResult = (AccountKitLoginResult) data.getParcelableExtra("account_kit_log_in_result");
+            getResult = data.getParcelableExtra("account_kit_log_in_result");
             if (getResult.getError() != null) {
                 showToastError = getResult.getError().getErrorType().getMessage();
                 Toast.makeText(MainStart.this, showToastError, Toast.LENGTH_SHORT).show();
@@ -70,15 +70,15 @@ public class MainStart extends Activity {
         setContentView(R.layout.main_start);
 
         //Menghubungkan komponen
-        titleView = (TextView)findViewById(R.id.textNorsara);
-        descriptionView = (TextView)findViewById(R.id.descNorsara);
-        loginButton = (Button) findViewById(R.id.btnLogin);
-        registerButton = (Button)findViewById(R.id.btnRegister);
-        forgotButton = (Button)findViewById(R.id.btnForgot);
-        TextView byClickingText = (TextView)findViewById(R.id.byClikcing);
-        TextView termsText = (TextView)findViewById(R.id.terms);
-        TextView andText = (TextView)findViewById(R.id.and);
-        TextView privacyText = (TextView)findViewById(R.id.privacy);
+        titleView = findViewById(R.id.textNorsara);
+        descriptionView = findViewById(R.id.descNorsara);
+        loginButton = findViewById(R.id.btnLogin);
+        registerButton = findViewById(R.id.btnRegister);
+        forgotButton = findViewById(R.id.btnForgot);
+        TextView byClickingText = findViewById(R.id.byClikcing);
+        TextView termsText = findViewById(R.id.terms);
+        TextView andText = findViewById(R.id.and);
+        TextView privacyText = findViewById(R.id.privacy);
 
         //Font
         Typeface PROXIMA = Typeface.createFromAsset(getAssets(), "fonts/ProximaRegular.ttf");

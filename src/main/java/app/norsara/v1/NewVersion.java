@@ -20,8 +20,8 @@ public class NewVersion extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_version);
-        TextView newVersionText = (TextView) findViewById(R.id.textNewVersion);
-        Button updateButton = (Button) findViewById(R.id.btnUpdate);
+        TextView newVersionText = findViewById(R.id.textNewVersion);
+        Button updateButton = findViewById(R.id.btnUpdate);
 
         Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/ProximaRegular.ttf");
         newVersionText.setTypeface(regularFont);

@@ -53,7 +53,7 @@ public class NotifService extends Service {
             String[] strArray = context.getResources().getStringArray(R.array.title_notification_english);
             int randomNumber = new Random().nextInt(strArray.length);
             String randomTranslate = strArray[randomNumber];
-            NotificationCompat.Builder builderNotif = new NotificationCompat.Builder(this.getApplicationContext()).setSmallIcon(R.drawable.norsara).setContentTitle((CharSequence)title).setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentText(message);
+            NotificationCompat.Builder builderNotif = new NotificationCompat.Builder(this.getApplicationContext()).setSmallIcon(R.drawable.norsara).setContentTitle(title).setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentText(message);
             Intent notificationIntent = new Intent(this.getApplicationContext(), SplashScreen.class);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent, which opens
             // SplashScreen.
@@ -78,7 +78,7 @@ public class NotifService extends Service {
             String[] strArray = context.getResources().getStringArray(R.array.title_notification_indonesia);
             int randomNumber = new Random().nextInt(strArray.length);
             String randomTranslate = strArray[randomNumber];
-            NotificationCompat.Builder builderNotif = new NotificationCompat.Builder(this.getApplicationContext()).setSmallIcon(R.drawable.norsara).setContentTitle((CharSequence)title).setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentText(message);
+            NotificationCompat.Builder builderNotif = new NotificationCompat.Builder(this.getApplicationContext()).setSmallIcon(R.drawable.norsara).setContentTitle(title).setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentText(message);
             Intent notificationIntent = new Intent(this.getApplicationContext(), SplashScreen.class);
             PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builderNotif.setContentIntent(contentIntent);

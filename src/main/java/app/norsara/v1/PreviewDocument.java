@@ -634,13 +634,13 @@ public class PreviewDocument extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.preview_document);
-        backButton = (ImageView) findViewById(R.id.backHome);
-        downloadImage = (ImageView) findViewById(R.id.imgDownload);
-        titleView = (TextView) findViewById(R.id.textTitle);
-        webView = (WebView) findViewById(R.id.webView);
-        loadingBar = (ProgressBar) findViewById(R.id.loading);
-        refreshButton = (ImageView) findViewById(R.id.imgRefresh);
-        adView = (AdView) findViewById(R.id.adView);
+        backButton = findViewById(R.id.backHome);
+        downloadImage = findViewById(R.id.imgDownload);
+        titleView = findViewById(R.id.textTitle);
+        webView = findViewById(R.id.webView);
+        loadingBar = findViewById(R.id.loading);
+        refreshButton = findViewById(R.id.imgRefresh);
+        adView = findViewById(R.id.adView);
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);

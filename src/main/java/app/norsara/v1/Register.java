@@ -134,15 +134,15 @@ public class Register extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register);
 
-        titleText = (TextView) findViewById(R.id.textRegister);
-        phoneText = (TextView) findViewById(R.id.textPhone);
-        buttonText = (TextView) findViewById(R.id.textBtn);
-        errorText = (TextView) findViewById(R.id.textError);
-        nameInput = (EditText) findViewById(R.id.name);
-        emailInput = (EditText) findViewById(R.id.email);
-        passwordInput = (EditText) findViewById(R.id.password);
-        registerButton = (RelativeLayout) findViewById(R.id.btnRegister);
-        progressBar = (ProgressBar) findViewById(R.id.loading);
+        titleText = findViewById(R.id.textRegister);
+        phoneText = findViewById(R.id.textPhone);
+        buttonText = findViewById(R.id.textBtn);
+        errorText = findViewById(R.id.textError);
+        nameInput = findViewById(R.id.name);
+        emailInput = findViewById(R.id.email);
+        passwordInput = findViewById(R.id.password);
+        registerButton = findViewById(R.id.btnRegister);
+        progressBar = findViewById(R.id.loading);
 
         Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/ProximaRegular.ttf");
         Typeface boldFont = Typeface.createFromAsset(getAssets(), "fonts/ProximaBold.ttf");

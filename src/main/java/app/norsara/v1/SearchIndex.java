@@ -79,9 +79,9 @@ public class SearchIndex extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_index);
 
-        searchInput = (EditText) findViewById(R.id.inputSearch);
-        backButton = (ImageView) findViewById(R.id.back);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        searchInput = findViewById(R.id.inputSearch);
+        backButton = findViewById(R.id.back);
+        recyclerView = findViewById(R.id.recyclerView);
         documentType = getIntent().getStringExtra("typeDocument");
 
         searchInput.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/ProximaRegular.ttf"));

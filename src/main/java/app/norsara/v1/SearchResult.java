@@ -126,18 +126,18 @@ public class SearchResult extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_result);
 
-        backButton = (ImageView) findViewById(R.id.back);
-        searchButton = (ImageView) findViewById(R.id.imgSearch);
-        titleText = (TextView) findViewById(R.id.title);
-        noResultWrap = (LinearLayout) findViewById(R.id.wrapNoResult);
-        noNetworkWrap = (LinearLayout) findViewById(R.id.wrapNoNetwork);
-        maintenanceWrap = (LinearLayout) findViewById(R.id.wrapMaintenance);
-        noResultText = (TextView) findViewById(R.id.textNoResult);
-        noNetworkText = (TextView) findViewById(R.id.textNoNetwork);
-        maintenanceText = (TextView) findViewById(R.id.textMaintenance);
-        tryAgainButton = (Button) findViewById(R.id.btnTryAgain);
-        progressBar = (ProgressBar) findViewById(R.id.loading);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        backButton = findViewById(R.id.back);
+        searchButton = findViewById(R.id.imgSearch);
+        titleText = findViewById(R.id.title);
+        noResultWrap = findViewById(R.id.wrapNoResult);
+        noNetworkWrap = findViewById(R.id.wrapNoNetwork);
+        maintenanceWrap = findViewById(R.id.wrapMaintenance);
+        noResultText = findViewById(R.id.textNoResult);
+        noNetworkText = findViewById(R.id.textNoNetwork);
+        maintenanceText = findViewById(R.id.textMaintenance);
+        tryAgainButton = findViewById(R.id.btnTryAgain);
+        progressBar = findViewById(R.id.loading);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 

@@ -371,14 +371,14 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                 // padding.
                 menuSearchResult.setView(dialogMenu,0,0,0,0);
 
-                RelativeLayout wrapWishlist = (RelativeLayout) dialogMenu.findViewById(R.id.wrapWishlist);
-                RelativeLayout wrapCopy = (RelativeLayout) dialogMenu.findViewById(R.id.wrapCopy);
-                RelativeLayout wrapShare = (RelativeLayout) dialogMenu.findViewById(R.id.wrapShare);
-                RelativeLayout wrapReport = (RelativeLayout) dialogMenu.findViewById(R.id.wrapReport);
-                TextView textAddWishlist = (TextView) dialogMenu.findViewById(R.id.textWishlist);
-                TextView textCopy = (TextView) dialogMenu.findViewById(R.id.textCopy);
-                TextView textShare = (TextView) dialogMenu.findViewById(R.id.textShare);
-                TextView textReport = (TextView) dialogMenu.findViewById(R.id.textReport);
+                RelativeLayout wrapWishlist = dialogMenu.findViewById(R.id.wrapWishlist);
+                RelativeLayout wrapCopy = dialogMenu.findViewById(R.id.wrapCopy);
+                RelativeLayout wrapShare = dialogMenu.findViewById(R.id.wrapShare);
+                RelativeLayout wrapReport = dialogMenu.findViewById(R.id.wrapReport);
+                TextView textAddWishlist = dialogMenu.findViewById(R.id.textWishlist);
+                TextView textCopy = dialogMenu.findViewById(R.id.textCopy);
+                TextView textShare = dialogMenu.findViewById(R.id.textShare);
+                TextView textReport = dialogMenu.findViewById(R.id.textReport);
 
                 textAddWishlist.setTypeface(customFont);
                 textCopy.setTypeface(customFont);
@@ -736,17 +736,17 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
         public ResultViewHolder(View parent) {
             super(parent);
 
-            wrapList = (LinearLayout) parent.findViewById(R.id.wrapListWishlist);
-            docType = (TextView) parent.findViewById(R.id.docType);
-            rateWrap = (LinearLayout) parent.findViewById(R.id.wrapRate);
-            menuImage = (ImageView) parent.findViewById(R.id.imgMenu);
-            sourceText = (TextView) parent.findViewById(R.id.referenceUrl);
-            rateText = (TextView) parent.findViewById(R.id.textRate);
-            titleText = (TextView) parent.findViewById(R.id.titleResult);
-            descText = (TextView) parent.findViewById(R.id.descResult);
-            downloadButton = (Button) parent.findViewById(R.id.btnDownload);
-            previewButton = (Button) parent.findViewById(R.id.btnPreview);
-            thumbnail = (ImageView) parent.findViewById(R.id.imgThumbnail);
+            wrapList = parent.findViewById(R.id.wrapListWishlist);
+            docType = parent.findViewById(R.id.docType);
+            rateWrap = parent.findViewById(R.id.wrapRate);
+            menuImage = parent.findViewById(R.id.imgMenu);
+            sourceText = parent.findViewById(R.id.referenceUrl);
+            rateText = parent.findViewById(R.id.textRate);
+            titleText = parent.findViewById(R.id.titleResult);
+            descText = parent.findViewById(R.id.descResult);
+            downloadButton = parent.findViewById(R.id.btnDownload);
+            previewButton = parent.findViewById(R.id.btnPreview);
+            thumbnail = parent.findViewById(R.id.imgThumbnail);
         }
 
 
@@ -1259,17 +1259,17 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
         // Zero spacing lets the report layout fill the dialog without the default padding.
         reportDocument.setView(dialogLayout,0,0,0,0);
 
-        RelativeLayout wrapNotWork = (RelativeLayout) dialogLayout.findViewById(R.id.wrapNotWork);
-        RelativeLayout wrapPlagiarism = (RelativeLayout) dialogLayout.findViewById(R.id.wrapPlagiarism);
-        RelativeLayout wrapInappropriate = (RelativeLayout) dialogLayout.findViewById(R.id.wrapInappropriate);
-        RelativeLayout wrapSpam = (RelativeLayout) dialogLayout.findViewById(R.id.wrapSpam);
-        RelativeLayout wrapCopyright = (RelativeLayout) dialogLayout.findViewById(R.id.wrapCopyright);
-        TextView textNotWork = (TextView) dialogLayout.findViewById(R.id.textNotWork);
-        TextView textPlagiarism = (TextView) dialogLayout.findViewById(R.id.textPlagiarism);
-        TextView textInappropriate = (TextView) dialogLayout.findViewById(R.id.textInappropriate);
-        TextView textSpam = (TextView) dialogLayout.findViewById(R.id.textSpam);
-        TextView textChooseReport = (TextView) dialogLayout.findViewById(R.id.textChooseReport);
-        TextView textCopyright = (TextView) dialogLayout.findViewById(R.id.textCopyright);
+        RelativeLayout wrapNotWork = dialogLayout.findViewById(R.id.wrapNotWork);
+        RelativeLayout wrapPlagiarism = dialogLayout.findViewById(R.id.wrapPlagiarism);
+        RelativeLayout wrapInappropriate = dialogLayout.findViewById(R.id.wrapInappropriate);
+        RelativeLayout wrapSpam = dialogLayout.findViewById(R.id.wrapSpam);
+        RelativeLayout wrapCopyright = dialogLayout.findViewById(R.id.wrapCopyright);
+        TextView textNotWork = dialogLayout.findViewById(R.id.textNotWork);
+        TextView textPlagiarism = dialogLayout.findViewById(R.id.textPlagiarism);
+        TextView textInappropriate = dialogLayout.findViewById(R.id.textInappropriate);
+        TextView textSpam = dialogLayout.findViewById(R.id.textSpam);
+        TextView textChooseReport = dialogLayout.findViewById(R.id.textChooseReport);
+        TextView textCopyright = dialogLayout.findViewById(R.id.textCopyright);
 
 
         textChooseReport.setTypeface(customFont);
