@@ -83,7 +83,7 @@ public class ChangeEmail extends Activity {
                 progressBar.setVisibility(View.GONE);
                 changeButton.setEnabled(true);
                 if (response.equalsIgnoreCase("sukses")) {
-                    SharedPreferences.Editor editor = getSharedPreferences("user", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("user", Context.MODE_PRIVATE).edit();
                     editor.putString("code", encrypt(newEmail));
                     editor.apply();
                     Toast.makeText(ChangeEmail.this, "Email changed successfully!", Toast.LENGTH_SHORT).show();
@@ -144,7 +144,7 @@ public class ChangeEmail extends Activity {
         emailInput = findViewById(R.id.email);
         backButton = findViewById(R.id.imgBack);
 
-        emailText.setText(decrypt(getSharedPreferences("user", 0).getString("code", "")));
+        emailText.setText(decrypt(getSharedPreferences("user", Context.MODE_PRIVATE).getString("code", "")));
 
         Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/ProximaRegular.ttf");
         for (TextView view : new TextView[]{changeEmailTitle, emailText, buttonText, errorText, emailInput}) {
@@ -171,7 +171,7 @@ public class ChangeEmail extends Activity {
                 } else if (!EMAIL_PATTERN.matcher(newEmail).matches()) {
                     showError("Please insert a valid email");
                 } else {
-                    submitEmailChange(decrypt(getSharedPreferences("user", 0).getString("code", "")), newEmail);
+                    submitEmailChange(decrypt(getSharedPreferences("user", Context.MODE_PRIVATE).getString("code", "")), newEmail);
                 }
             }
         });

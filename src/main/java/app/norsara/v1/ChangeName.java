@@ -130,7 +130,7 @@ public class ChangeName extends Activity {
 
                 if (response.equalsIgnoreCase("sukses")) {
 
-                    SharedPreferences settings = getSharedPreferences("user", 0);
+                    SharedPreferences settings = getSharedPreferences("user", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("name", encrypt(name));
                     editor.apply();
@@ -330,7 +330,7 @@ public class ChangeName extends Activity {
         backButton = findViewById(R.id.imgBack);
         errorText = findViewById(R.id.textError);
 
-        SharedPreferences app_settings = getSharedPreferences("user", 0);
+        SharedPreferences app_settings = getSharedPreferences("user", Context.MODE_PRIVATE);
         String user_name = app_settings.getString("name", "");
         user_name = decrypt(user_name);
         nameText.setText(user_name.toUpperCase());
@@ -364,7 +364,7 @@ public class ChangeName extends Activity {
 
                     if (newName.trim().length() > 2) {
 
-                        SharedPreferences app_settings = getSharedPreferences("user", 0);
+                        SharedPreferences app_settings = getSharedPreferences("user", Context.MODE_PRIVATE);
                         String user_rnd = app_settings.getString("name", "");
                         user_rnd = decrypt(user_rnd);
 
@@ -375,7 +375,7 @@ public class ChangeName extends Activity {
                             progressBar.setVisibility(View.VISIBLE);
                             changeButton.setEnabled(false);
 
-                            SharedPreferences app_settings2 = getSharedPreferences("user", 0);
+                            SharedPreferences app_settings2 = getSharedPreferences("user", Context.MODE_PRIVATE);
                             String user_code = app_settings2.getString("code", "");
                             user_code = decrypt(user_code);
 

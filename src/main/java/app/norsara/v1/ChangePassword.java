@@ -357,7 +357,7 @@ public class ChangePassword extends Activity {
                         progressBar.setVisibility(View.VISIBLE);
                         changeButton.setEnabled(false);
 
-                        SharedPreferences app_settings = getSharedPreferences("user", 0);
+                        SharedPreferences app_settings = getSharedPreferences("user", Context.MODE_PRIVATE);
                         String user_code = app_settings.getString("code", "");
                         user_code = decrypt(user_code);
 

@@ -90,7 +90,7 @@ public class ChangePhoneNumber extends Activity {
                 }
                 String email = "DocFinder";
                 try {
-                    email = AESCrypt.decrypt("ENCRYPTION_KEY_PLACEHOLDER", getSharedPreferences("user", 0).getString("code", ""));
+                    email = AESCrypt.decrypt("ENCRYPTION_KEY_PLACEHOLDER", getSharedPreferences("user", Context.MODE_PRIVATE).getString("code", ""));
                 } catch (GeneralSecurityException ignored) {
                 }
                 submitPhoneChange(email, phone);

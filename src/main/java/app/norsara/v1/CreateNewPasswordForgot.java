@@ -354,11 +354,11 @@ public class CreateNewPasswordForgot extends Activity {
 	                case TelephonyManager.NETWORK_TYPE_HSPAP:
 	                case TelephonyManager.NETWORK_TYPE_HSUPA:
 	                case TelephonyManager.NETWORK_TYPE_UMTS:
-	                case 17:
+	                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
 	                    return "3G";
 
 	                case TelephonyManager.NETWORK_TYPE_LTE:
-	                case 18:
+	                case TelephonyManager.NETWORK_TYPE_IWLAN:
 	                case 19:
 	                    return "4G";
 

@@ -71,7 +71,7 @@ public class History extends Activity {
     }
 
     private void loadHistory() {
-        final String userCode = decryptUserCode(getSharedPreferences("user", 0).getString("user_code", ""));
+        final String userCode = decryptUserCode(getSharedPreferences("user", Context.MODE_PRIVATE).getString("user_code", ""));
         new ApiEndpoints();
         AppConfig.getInstance();
         Response.Listener<String> stringRequest = new Response.Listener<String>() {
@@ -304,7 +304,7 @@ public class History extends Activity {
             }
         });
 
-        String phoneCode = getSharedPreferences("phone_info", 0).getString("code", "");
+        String phoneCode = getSharedPreferences("phone_info", Context.MODE_PRIVATE).getString("code", "");
 
         if (isNetworkAvailable()) {
             loadHistory();

@@ -220,7 +220,7 @@ public class Login extends Activity {
                         String emailAddress = jsonObject.getString("email");
                         String userCode = jsonObject.getString("user_code");
                         //Simpan data user ke SharedPreferences
-                        SharedPreferences userSettings = getSharedPreferences("user", 0);
+                        SharedPreferences userSettings = getSharedPreferences("user", Context.MODE_PRIVATE);
                         SharedPreferences.Editor user = userSettings.edit();
                         // Each value is stored encrypted. If encryption throws, the literal
                         // "nothing" is stored instead.

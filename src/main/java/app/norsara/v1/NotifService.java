@@ -59,10 +59,10 @@ public class NotifService extends Service {
             // SplashScreen.
             PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builderNotif.setContentIntent(contentIntent);
-            Vibrator vibrate = (Vibrator)getSystemService("vibrator");
+            Vibrator vibrate = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
             // Vibrates for 700 ms. The fixed id 123 means a later notify replaces the earlier one.
             vibrate.vibrate(700);
-            ((NotificationManager)this.getSystemService("notification")).notify(123, builderNotif.build());
+            ((NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(123, builderNotif.build());
             this.notificationSent = true;
         }
     }
@@ -82,9 +82,9 @@ public class NotifService extends Service {
             Intent notificationIntent = new Intent(this.getApplicationContext(), SplashScreen.class);
             PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builderNotif.setContentIntent(contentIntent);
-            Vibrator vibrate = (Vibrator)getSystemService("vibrator");
+            Vibrator vibrate = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
             vibrate.vibrate(700);
-            ((NotificationManager)this.getSystemService("notification")).notify(123, builderNotif.build());
+            ((NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(123, builderNotif.build());
             this.notificationSent = true;
         }
     }
