@@ -365,18 +365,17 @@ public class ChangeName extends Activity {
                     if (newName.trim().length() > 2) {
 
                         SharedPreferences app_settings = getSharedPreferences("user", Context.MODE_PRIVATE);
-                        String user_rnd = app_settings.getString("name", "");
-                        user_rnd = decrypt(user_rnd);
+                        String user_name = app_settings.getString("name", "");
+                        user_name = decrypt(user_name);
 
-                        if (user_rnd.equalsIgnoreCase(newName)) {
+                        if (user_name.equalsIgnoreCase(newName)) {
                             Toast.makeText(ChangeName.this, "Name changed successfully!", Toast.LENGTH_SHORT).show();
                         } else {
                             buttonText.setVisibility(View.GONE);
                             progressBar.setVisibility(View.VISIBLE);
                             changeButton.setEnabled(false);
 
-                            SharedPreferences app_settings2 = getSharedPreferences("user", Context.MODE_PRIVATE);
-                            String user_code = app_settings2.getString("code", "");
+                            String user_code = app_settings.getString("code", "");
                             user_code = decrypt(user_code);
 
                             submitNameChange(user_code, newName);

@@ -51,8 +51,8 @@ public class ChangePassword extends Activity {
 
     ProgressBar progressBar;
     ImageView backButton;
+    EditText oldPasswordInput;
     EditText newPasswordInput;
-    EditText confirmPasswordInput;
     TextView changePasswordTitle;
     TextView buttonText;
     TextView errorText;
@@ -317,8 +317,8 @@ public class ChangePassword extends Activity {
 
         progressBar = findViewById(R.id.loading);
         backButton = findViewById(R.id.imgBack);
-        newPasswordInput = findViewById(R.id.password1);
-        confirmPasswordInput = findViewById(R.id.password2);
+        oldPasswordInput = findViewById(R.id.password1);
+        newPasswordInput = findViewById(R.id.password2);
         changePasswordTitle = findViewById(R.id.textChangePassword);
         buttonText = findViewById(R.id.textBtn);
         changeButton = findViewById(R.id.btnChange);
@@ -327,8 +327,8 @@ public class ChangePassword extends Activity {
         Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/ProximaRegular.ttf");
         Typeface boldFont = Typeface.createFromAsset(getAssets(), "fonts/ProximaBold.ttf");
 
+        oldPasswordInput.setTypeface(regularFont);
         newPasswordInput.setTypeface(regularFont);
-        confirmPasswordInput.setTypeface(regularFont);
         changePasswordTitle.setTypeface(regularFont);
         buttonText.setTypeface(boldFont);
         errorText.setTypeface(regularFont);
@@ -348,10 +348,10 @@ public class ChangePassword extends Activity {
 
                 if (isNetworkConnected()) {
 
+                    String oldPassword = oldPasswordInput.getText().toString();
                     String newPassword = newPasswordInput.getText().toString();
-                    String confirmPassword = confirmPasswordInput.getText().toString();
 
-                    if (newPassword.trim().length() > 3 && confirmPassword.trim().length() > 3) {
+                    if (oldPassword.trim().length() > 3 && newPassword.trim().length() > 3) {
 
                         buttonText.setVisibility(View.GONE);
                         progressBar.setVisibility(View.VISIBLE);
@@ -361,7 +361,7 @@ public class ChangePassword extends Activity {
                         String user_code = app_settings.getString("code", "");
                         user_code = decrypt(user_code);
 
-                        submitPasswordChange(user_code, encrypt(newPassword), encrypt(confirmPassword));
+                        submitPasswordChange(user_code, encrypt(oldPassword), encrypt(newPassword));
 
                     } else {
                         errorText.setVisibility(View.VISIBLE);

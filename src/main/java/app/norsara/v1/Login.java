@@ -200,8 +200,8 @@ public class Login extends Activity {
             @Override
             public void onResponse(String response) {
 
-                InputMethodManager fix2 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                fix2.hideSoftInputFromWindow(loginLayout.getWindowToken(), 0);
+                InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                inputMethodManager.hideSoftInputFromWindow(loginLayout.getWindowToken(), 0);
 
                 // The button is restored before parsing so the screen recovers even when the JSON
                 // handling below throws.
@@ -213,7 +213,7 @@ public class Login extends Activity {
                     // failure reply without them still shows its detail.
                     JSONObject jsonObject = new JSONObject(response);
                     String status = jsonObject.getString("status");
-                    String errorCode = jsonObject.getString("detail");
+                    String detail = jsonObject.getString("detail");
 
                     if (status.equalsIgnoreCase("success")){
                         String username = jsonObject.getString("name");
@@ -241,7 +241,7 @@ public class Login extends Activity {
                         // On any status other than "success", the server's detail text is shown
                         // as-is.
                         errorText.setVisibility(View.VISIBLE);
-                        errorText.setText(errorCode);
+                        errorText.setText(detail);
                     }
                 } catch (JSONException error) {
                     error.printStackTrace();
@@ -294,8 +294,7 @@ public class Login extends Activity {
 
                 // The diagonal cut to one decimal: 5.245... gives "5.2 inch", and 10.1...
                 // gives "10.1 inch".
-                String getDeviceSize = String.valueOf(Math.floor(screenInches * 10) / 10)+" inch";
-                bundle.put("device_size", getDeviceSize);
+                bundle.put("device_size", String.valueOf(Math.floor(screenInches * 10) / 10)+" inch");
 
                 return bundle;
             }
@@ -371,7 +370,7 @@ public class Login extends Activity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // resultCode is not consulted. The outcome comes only from the parcel's two checks.
         super.onActivityResult(requestCode, resultCode, data);
-        final Intent goToRegister;
+        final Intent nextScreen;
         AccountKitLoginResult getResult;
         String showToastError;
 
@@ -386,8 +385,8 @@ public class Login extends Activity {
             } else if (getResult.wasCancelled()) {showToastError = "Please insert your phone number!";
                 Toast.makeText(Login.this, showToastError, Toast.LENGTH_SHORT).show();
             } else {
-                goToRegister = new Intent(Login.this, Register.class);
-                startActivity(goToRegister);
+                nextScreen = new Intent(Login.this, Register.class);
+                startActivity(nextScreen);
             }
         } else if (requestCode == 888) {
             // 888 comes from the forgot button. On success it opens CheckPhoneNumberReset.
@@ -398,8 +397,8 @@ public class Login extends Activity {
             } else if (getResult.wasCancelled()) {showToastError = "Please insert your phone number!";
                 Toast.makeText(Login.this, showToastError, Toast.LENGTH_SHORT).show();
             } else {
-                goToRegister = new Intent(Login.this, CheckPhoneNumberReset.class);
-                startActivity(goToRegister);
+                nextScreen = new Intent(Login.this, CheckPhoneNumberReset.class);
+                startActivity(nextScreen);
             }
         }
     }
@@ -468,8 +467,8 @@ public class Login extends Activity {
             @Override
             public void onClick(View view) {
 
-                InputMethodManager fix = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                fix.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
                 errorText.setVisibility(View.GONE);
                 // Checks run in order: connectivity, password, email. Only the first failure is

@@ -191,10 +191,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * On GeneralSecurityException the literal "DocFinder" is returned in place of the encoded
+     * On GeneralSecurityException the literal "DocFinder" is returned in place of the decrypted
      * value, so callers never see the exception.
      */
-    private String encrypt(String valAttr) {
+    private String decrypt(String valAttr) {
         String enc = "DocFinder";
         try {
             enc = AESCrypt.decrypt("ENCRYPTION_KEY_PLACEHOLDER", valAttr);
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences = getSharedPreferences("user", Context.MODE_PRIVATE);
         final String userCode = sharedPreferences.getString("user_code", "");
 
-        final String getEncryptCode = encrypt(userCode);
+        final String decryptedCode = decrypt(userCode);
 
         ApiEndpoints apiEndpoints = new ApiEndpoints();
 
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("user_code", getEncryptCode);
+                params.put("user_code", decryptedCode);
                 params.put("connection_type", connection_type);
                 params.put("api_level", api_level);
                 params.put("from_app", "DocFinder");
@@ -386,21 +386,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void checkForUpdate() {
-        final ApiEndpoints apiRequestActivity = new ApiEndpoints();
+        final ApiEndpoints apiEndpoints = new ApiEndpoints();
 
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             public void onResponse(String response) {
                 if (response != null) {
                     // The trimmed reply is compared with 38 as an integer. Any other value, higher
                     // or lower, opens NewVersion and finishes this activity.
-                    int getState = 38;
+                    int appVersion = 38;
                     String getResponse = response.trim();
-                    String mRequestBody = getResponse;
                     // An empty or whitespace-only reply returns here, before parsing, and leaves
                     // the user on this screen.
-                    if (mRequestBody.trim().length() == 0 || mRequestBody.equalsIgnoreCase("")) return;
+                    if (getResponse.trim().length() == 0 || getResponse.equalsIgnoreCase("")) return;
                     int currentVersion = Integer.parseInt(getResponse);
-                    if (currentVersion != getState) {
+                    if (currentVersion != appVersion) {
                         Intent checkVersionIntent = new Intent(MainActivity.this, NewVersion.class);
                         startActivity(checkVersionIntent);
                         finish();
@@ -416,7 +415,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        StringRequest getCurrentVersion = new StringRequest(Request.Method.POST, apiRequestActivity.checkVersionUrl, responseListener, responseErrorListener);
+        StringRequest getCurrentVersion = new StringRequest(Request.Method.POST, apiEndpoints.checkVersionUrl, responseListener, responseErrorListener);
 
         // Same policy as the logout request: a 60 s timeout and one retry.
         getCurrentVersion.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
@@ -714,9 +713,9 @@ public class MainActivity extends AppCompatActivity {
                 wrapLogout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // logout() reads and encodes user_code from the "user" preferences before
-                        // they are cleared just below. Swapping these steps would send the encoded
-                        // empty string instead. The HTTP request itself still runs after this
+                        // logout() reads and decrypts user_code from the "user" preferences before
+                        // they are cleared just below. Swapping these steps would send what an empty
+                        // code decrypts to instead. The HTTP request itself still runs after this
                         // handler returns, but its parameters are already captured.
                         logout();
 
@@ -778,8 +777,8 @@ public class MainActivity extends AppCompatActivity {
                 wrapTwitter.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent instagramPage = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.twitter.com/docfindercom/"));
-                        startActivity(instagramPage);
+                        Intent twitterPage = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.twitter.com/docfindercom/"));
+                        startActivity(twitterPage);
 
                         menuDialog.hide();
                     }
@@ -788,8 +787,8 @@ public class MainActivity extends AppCompatActivity {
                 wrapFacebook.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent instagramPage = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/docfindercom/"));
-                        startActivity(instagramPage);
+                        Intent facebookPage = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/docfindercom/"));
+                        startActivity(facebookPage);
 
                         menuDialog.hide();
                     }

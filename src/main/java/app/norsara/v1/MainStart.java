@@ -33,7 +33,7 @@ public class MainStart extends Activity {
         // The handling mirrors Login.onActivityResult, and the request codes must stay in step
         // with the listeners below.
         super.onActivityResult(requestCode, resultCode, data);
-        final Intent goToRegister;
+        final Intent nextScreen;
         AccountKitLoginResult getResult;
         String showToastError;
 
@@ -46,8 +46,8 @@ public class MainStart extends Activity {
             } else if (getResult.wasCancelled()) {showToastError = "Please insert your phone number!";
                 Toast.makeText(MainStart.this, showToastError, Toast.LENGTH_SHORT).show();
             } else {
-                goToRegister = new Intent(MainStart.this, Register.class);
-                startActivity(goToRegister);
+                nextScreen = new Intent(MainStart.this, Register.class);
+                startActivity(nextScreen);
             }
         } else if (requestCode == 888) {
             // 888 is the reset flow, started by forgotButton.
@@ -58,8 +58,8 @@ public class MainStart extends Activity {
             } else if (getResult.wasCancelled()) {showToastError = "Please insert your phone number!";
                 Toast.makeText(MainStart.this, showToastError, Toast.LENGTH_SHORT).show();
             } else {
-                goToRegister = new Intent(MainStart.this, CheckPhoneNumberReset.class);
-                startActivity(goToRegister);
+                nextScreen = new Intent(MainStart.this, CheckPhoneNumberReset.class);
+                startActivity(nextScreen);
             }
         }
     }
