@@ -196,7 +196,7 @@ public class CreateNewPasswordForgot extends Activity {
 		ApiEndpoints endPoints = new ApiEndpoints();
 		String postUrl = "https://www.api-server.example/api/users/update_password.php";
 
-		Listener<String> listner = new Listener<String>() {
+		Listener<String> listener = new Listener<String>() {
 			@Override
 			public void onResponse(String result) {
 				resetButtonText.setVisibility(View.VISIBLE);
@@ -256,19 +256,10 @@ public class CreateNewPasswordForgot extends Activity {
 		};
 		
 		// Post parameters
-		final String connection_type = connectionType;
-		final String api_level = apiLevel;
-		final String device_brand = deviceBrand;
-		final String device_model = deviceModel;
-		final String device_hardware = deviceHardware;
-		final String device_manufacturer = deviceManufacturer;
-		final String device_language = deviceLanguage;
-		final String device_timezone = deviceTimezone;
-		final String device_current_time = currentDate;
 		final String device_mac_address = mac_address;
-		final String device_size = deviceSize = String.valueOf(Math.floor(diagonalInches * 10) / 10) + " inch";
+		deviceSize = String.valueOf(Math.floor(diagonalInches * 10) / 10) + " inch";
 
-		StringRequest postRequest = new StringRequest(Request.Method.POST, postUrl, listner, errorListener)
+		StringRequest postRequest = new StringRequest(Request.Method.POST, postUrl, listener, errorListener)
 		{
 			@Override
 			protected Map<String, String> getParams()
@@ -277,19 +268,19 @@ public class CreateNewPasswordForgot extends Activity {
 				params.put("phone", phone);
 				params.put("password", password);
 				
-				params.put("connection_type", connection_type);
-				params.put("api_level", api_level);
-				params.put("device_brand", device_brand);
+				params.put("connection_type", connectionType);
+				params.put("api_level", apiLevel);
+				params.put("device_brand", deviceBrand);
 				params.put("from_app", "DemoApp");
-				params.put("device_model", device_model);
+				params.put("device_model", deviceModel);
 				params.put("device_platform", CreateNewPasswordForgot.this.deviceType);
-				params.put("device_hardware", device_hardware);
-				params.put("device_manufacturer", device_manufacturer);
-				params.put("device_language", device_language);
-				params.put("device_timezone", device_timezone);
-				params.put("device_current_time", device_current_time);
+				params.put("device_hardware", deviceHardware);
+				params.put("device_manufacturer", deviceManufacturer);
+				params.put("device_language", deviceLanguage);
+				params.put("device_timezone", deviceTimezone);
+				params.put("device_current_time", currentDate);
 				params.put("mac_address", device_mac_address);
-				params.put("device_size", device_size);
+				params.put("device_size", deviceSize);
 
 				return params;
 			}

@@ -74,21 +74,21 @@ public class History extends Activity {
         final String userCode = decryptUserCode(getSharedPreferences("user", Context.MODE_PRIVATE).getString("user_code", ""));
         new ApiEndpoints();
         AppConfig.getInstance();
-        Response.Listener<String> stringRequest = new Response.Listener<String>() {
+        Response.Listener<String> responseListener = new Response.Listener<String>() {
 
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
 
                 wrapNoHistory.setVisibility(View.GONE);
                 wrapNoNetwork.setVisibility(View.GONE);
                 wrapMaintenance.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 loadingBar.setVisibility(View.GONE);
-                if(s != null) {
-                    if (!s.equalsIgnoreCase("")) {
+                if(response != null) {
+                    if (!response.equalsIgnoreCase("")) {
 
                         try {
-                            JSONObject jsonObject = new JSONObject(s);
+                            JSONObject jsonObject = new JSONObject(response);
                             String server = jsonObject.getString("Server");
                             String version = jsonObject.getString("Version_code");
 
@@ -108,7 +108,7 @@ public class History extends Activity {
                                             String code = itemObject.getString("documentCode");
                                             String title = itemObject.getString("title");
                                             String description = itemObject.getString("description");
-                                            String created_at = itemObject.getString("url");
+                                            String url = itemObject.getString("url");
                                             String type = itemObject.getString("type");
                                             String fromQuery = itemObject.getString("fromQuery");
                                             int total_download = itemObject.getInt("total_download");
@@ -116,7 +116,7 @@ public class History extends Activity {
                                                     title,
                                                     description,
                                                     type,
-                                                    created_at,
+                                                    url,
                                                     code,
                                                     fromQuery,
                                                     total_download
@@ -211,7 +211,7 @@ public class History extends Activity {
             }
         };
 
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, "https://www.doclane.example/api/search/android/user_history.php", stringRequest, errorListener) {
+        StringRequest historyRequest = new StringRequest(Request.Method.POST, "https://www.doclane.example/api/search/android/user_history.php", responseListener, errorListener) {
 
             @Override
             protected Map<String, String> getParams() {
@@ -224,8 +224,8 @@ public class History extends Activity {
         int socketTimeout = 60000;
 
         DefaultRetryPolicy searchTimeout = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
-        jsonObjectRequest.setRetryPolicy(searchTimeout);
-        AppConfig.getInstance().getRequestQueue(getApplicationContext()).add(jsonObjectRequest);
+        historyRequest.setRetryPolicy(searchTimeout);
+        AppConfig.getInstance().getRequestQueue(getApplicationContext()).add(historyRequest);
     }
 
     private boolean isNetworkAvailable() {

@@ -109,7 +109,7 @@ public class Wishlist extends Activity {
         TrustAllManager.trustAllCertificates();
         String url              = api.userWishlistUrl;
 
-        Response.Listener<String> response = new Response.Listener<String>() {
+        Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The list is made visible before parsing; an empty list, a failed status or
@@ -123,12 +123,12 @@ public class Wishlist extends Activity {
                 if( response != null && !response.equalsIgnoreCase("") ){
                     try {
                         JSONObject json = new JSONObject(response);
-                        String error = json.getString("Server");
+                        String server = json.getString("Server");
                         String version = json.getString("Version_code");
 
                         // Only a Server value of "200" together with a Version_code of exactly 38
                         // fills the view.
-                        if (error.equalsIgnoreCase("200")) {
+                        if (server.equalsIgnoreCase("200")) {
                             int parsedVersion = Integer.parseInt(version);
                             int appVersion = 38;
 
@@ -149,25 +149,24 @@ public class Wishlist extends Activity {
                                         // from an earlier load in this activity stay ahead of the
                                         // new ones.
                                         for (int i = 0; i < wishlist.length(); i++) {
-                                            JSONObject foo = wishlist.getJSONObject(i);
-                                            String title = foo.getString("title");
-                                            String description = foo.getString("description");
-                                            String docType = foo.getString("fromQuery");
+                                            JSONObject item = wishlist.getJSONObject(i);
+                                            String title = item.getString("title");
+                                            String description = item.getString("description");
+                                            String fromQuery = item.getString("fromQuery");
                                             // Each key must exist with a matching type, or the
                                             // reply ends in the JSONException catch; items added
                                             // before the throw stay in the list and no adapter is
-                                            // set. docSize is read from "code" and docType from
-                                            // "fromQuery".
-                                            String docSize = foo.getString("code");
-                                            String fileUrl = foo.getString("url");
-                                            String type = foo.getString("type");
-                                            String dateAdded = foo.getString("date_added");
-                                            int totalDownload = foo.getInt("total_download");
+                                            // set.
+                                            String code = item.getString("code");
+                                            String fileUrl = item.getString("url");
+                                            String type = item.getString("type");
+                                            String dateAdded = item.getString("date_added");
+                                            int totalDownload = item.getInt("total_download");
 
                                             // The constructor order differs from the read order:
-                                            // fileUrl is third, before docSize and docType.
-                                            SearchResult2 object = new SearchResult2(title, description, fileUrl, docSize, docType, type, totalDownload);
-                                            wishlistItems.add(object);
+                                            // fileUrl is third, before code and fromQuery.
+                                            SearchResult2 wishlistItem = new SearchResult2(title, description, fileUrl, code, fromQuery, type, totalDownload);
+                                            wishlistItems.add(wishlistItem);
                                         }
 
                                         // Each successful load replaces the adapter with a new one
@@ -251,8 +250,7 @@ public class Wishlist extends Activity {
             }
         };
 
-        // method 1 is a POST request
-        StringRequest request = new StringRequest(Request.Method.POST, url, response, errorListener) {
+        StringRequest request = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
 
             @Override
             protected Map<String, String> getParams() {
