@@ -32,9 +32,9 @@ public class SplashScreen extends Activity {
 
         copyrightText       = findViewById(R.id.copyrigt);
         ImageView logo      = findViewById(R.id.imgNorsara);
-        Typeface robotoReg  = Typeface.createFromAsset(getAssets(), "fonts/ProximaRegular.ttf");
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/ProximaRegular.ttf");
 
-        copyrightText.setTypeface(robotoReg);
+        copyrightText.setTypeface(regularFont);
 
         SharedPreferences prefs = getSharedPreferences("user", Context.MODE_PRIVATE);
         final String code       = prefs.getString("code", "");

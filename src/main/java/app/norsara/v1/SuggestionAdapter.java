@@ -35,8 +35,8 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
     }
 
     @Override
-    public SuggestionHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createSuggestionHolder(viewGroup, i);
+    public SuggestionHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createSuggestionHolder(viewGroup, viewType);
     }
 
     @Override
