@@ -292,8 +292,7 @@ public class PreviewDocument extends Activity {
         final String getDeviceTimeZone = "TimeZone   " + tz.getDisplayName(false, TimeZone.SHORT) + " Timezon id :: " + tz.getID();
         getLocalIpAddress(true);
         final String getDeviceCurrentTime = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-        String wlan0 = getMacAddress("wlan0");
-        String macAddress =  wlan0;
+        String macAddress = getMacAddress("wlan0");
         // The lookup tries wlan0 first, then eth0, then a fixed placeholder, so mac_address is
         // never sent empty.
         if(TextUtils.isEmpty(macAddress))
@@ -302,7 +301,6 @@ public class PreviewDocument extends Activity {
             macAddress = "DU:MM:YA:DD:RE:SS";
         final String getDeviceMacAddress = macAddress;
         final String connectionType = PreviewDocument.getConnectionType(PreviewDocument.this);
-        final String connectionPrint = connectionType;
 
         DisplayMetrics dm = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -368,7 +366,7 @@ public class PreviewDocument extends Activity {
                 params.put("title", title);
                 params.put("description", description);
                 params.put("document_type", documentType);
-                params.put("connection_type", connectionPrint);
+                params.put("connection_type", connectionType);
                 //BELOW THE DEVICE INFORMATION
                 params.put("api_level", getApiLevel);
                 params.put("from_app", "Docviewer");
@@ -417,8 +415,7 @@ public class PreviewDocument extends Activity {
         final String getDeviceTimeZone = "TimeZone   " + tz.getDisplayName(false, TimeZone.SHORT) + " Timezon id :: " + tz.getID();
         final String getDeviceIp = getLocalIpAddress(true);
         final String getDeviceCurrentDate = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-        String wlan0 = getMacAddress("wlan0");
-        String macAddress =  wlan0;
+        String macAddress = getMacAddress("wlan0");
         // The lookup tries wlan0 first, then eth0, then a fixed placeholder, so device_mac_address
         // is never sent empty.
         if(TextUtils.isEmpty(macAddress))
@@ -503,8 +500,7 @@ public class PreviewDocument extends Activity {
         final String getDeviceTimeZone = "TimeZone   " + tz.getDisplayName(false, TimeZone.SHORT) + " Timezon id :: " + tz.getID();
         getLocalIpAddress(true);
         final String getDeviceCurrentTime = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-        String wlan0 = getMacAddress("wlan0");
-        String macAddress =  wlan0;
+        String macAddress = getMacAddress("wlan0");
         // The lookup tries wlan0 first, then eth0, then a fixed placeholder, so mac_address is
         // never sent empty.
         if(TextUtils.isEmpty(macAddress))
@@ -513,7 +509,6 @@ public class PreviewDocument extends Activity {
             macAddress = "DU:MM:YA:DD:RE:SS";
         final String getDeviceMacAddress = macAddress;
         final String connectionType = PreviewDocument.getConnectionType(PreviewDocument.this);
-        final String connectionPrint = connectionType;
 
         DisplayMetrics dm = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -569,7 +564,7 @@ public class PreviewDocument extends Activity {
                 params.put("title", title);
                 params.put("description", description);
                 params.put("document_type", documentType);
-                params.put("connection_type", connectionPrint);
+                params.put("connection_type", connectionType);
                 //BELOW THE DEVICE INFORMATION
                 params.put("api_level", getApiLevel);
                 params.put("from_app", "Docviewer");
@@ -595,31 +590,31 @@ public class PreviewDocument extends Activity {
     }
 
     @SuppressLint("NewApi")
-    private static String getMacAddress(String sourceMac) {
+    private static String getMacAddress(String interfaceName) {
         String strMacAddr = "";
         try {
-            List<NetworkInterface> all = Collections.list(NetworkInterface.getNetworkInterfaces());
-            for (NetworkInterface nif : all) {
+            List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
+            for (NetworkInterface nif : interfaces) {
                 // A null name matches the first interface listed. Otherwise only the interface
                 // with that name, ignoring case, is used.
-                if (sourceMac != null && !nif.getName().equalsIgnoreCase(sourceMac)) continue;
+                if (interfaceName != null && !nif.getName().equalsIgnoreCase(interfaceName)) continue;
                 byte[] macBytes = nif.getHardwareAddress();
                 // If the named interface exists but has no hardware address, the method returns ""
                 // at once without checking other interfaces.
                 if (macBytes == null) {
                     return "";
                 }
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder buf = new StringBuilder();
                 for (byte b : macBytes) {
                     // Java's Formatter prints a negative byte as unsigned, so each byte becomes
                     // two uppercase hex digits and a colon. Six bytes give "AA:BB:CC:DD:EE:FF"
                     // once the trailing colon is removed.
-                    res1.append(String.format("%02X:", b));
+                    buf.append(String.format("%02X:", b));
                 }
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (buf.length() > 0) {
+                    buf.deleteCharAt(buf.length() - 1);
                 }
-                strMacAddr = res1.toString();
+                strMacAddr = buf.toString();
                 return strMacAddr;
             }
 
@@ -766,10 +761,10 @@ public class PreviewDocument extends Activity {
      * exceptions propagate to the caller.
      */
     private String decrypt(String message){
-        String stringIV = "ENCRYPTION_KEY_PLACEHOLDER";
+        String key = "ENCRYPTION_KEY_PLACEHOLDER";
         String originalMessage = "Docviewer";
         try {
-            originalMessage = AESCrypt.decrypt(stringIV, message);
+            originalMessage = AESCrypt.decrypt(key, message);
         }catch (GeneralSecurityException ex){
         }
         return originalMessage;

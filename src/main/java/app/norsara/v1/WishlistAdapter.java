@@ -231,7 +231,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Docfinder Documents/Docfinder_" + randomString("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890",7) + "." + result.getDocumentType());
 
                                         if(mgr!=null){
-                                            Long ref = mgr.enqueue(request);
+                                            mgr.enqueue(request);
                                         }
 
                                         if(language.equalsIgnoreCase("Indonesia")){
@@ -476,8 +476,8 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                     }
                 });
 
-                String deviceMan = android.os.Build.BRAND;
-                String u = Locale.getDefault().getDisplayLanguage();
+                String deviceBrand = android.os.Build.BRAND;
+                String deviceLanguage = Locale.getDefault().getDisplayLanguage();
 
                 TimeZone tz = TimeZone.getDefault();
                 String timeZone= "TimeZone   "+tz.getDisplayName(false, TimeZone.SHORT)+" Timezon id :: " +tz.getID();
@@ -638,8 +638,6 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
         // string from decodeUserCode is sent instead.
         final String userCode = this.decodeUserCode(context.getSharedPreferences("user", Context.MODE_PRIVATE).getString("user_code",""));
         ApiEndpoints apiEndpoints = new ApiEndpoints();
-        // A final copy is needed so the anonymous request can capture the parameter.
-        final String documentCode2 = documentCode;
         final StringRequest request = new StringRequest(Request.Method.POST, "https://www.docfinder.example/api/search/android/user_delete_wishlist.php",
                 new Response.Listener<String>() {
                     @Override
@@ -651,7 +649,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                             // The row is found again by its code, since deletions answered in
                             // the meantime may have moved it, or removed it, after the click.
                             int row = 0;
-                            while(row < items.size() && !items.get(row).getCode().equals(documentCode2)) row++;
+                            while(row < items.size() && !items.get(row).getCode().equals(documentCode)) row++;
                             if(row < items.size()){
                                 // The backing list must shrink before notifyItemRemoved, so that the
                                 // item count already matches what the RecyclerView expects after the
@@ -694,7 +692,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
             protected Map<String, String> getParams() {
                 Map<String,String> params = new HashMap<String,String>();
                 params.put("user_code",userCode);
-                params.put("document_code",documentCode2);
+                params.put("document_code",documentCode);
                 return params;
             }
         };
@@ -713,8 +711,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
         View view = LayoutInflater
                 .from(viewGroup.getContext())
                 .inflate(R.layout.wishlist_list, viewGroup, false);
-        ResultViewHolder cvh = new ResultViewHolder(view);
-        return cvh;
+        return new ResultViewHolder(view);
     }
 
     /**
@@ -835,10 +832,10 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
 
         String api_level = android.os.Build.VERSION.SDK;
         String deviceModel = android.os.Build.MODEL;
-        final String deviceMan = android.os.Build.BRAND;
+        final String deviceBrand = android.os.Build.BRAND;
         final String deviceHardware = android.os.Build.HARDWARE;
         final String deviceManufacturer = android.os.Build.MANUFACTURER;
-        final String u = Locale.getDefault().getDisplayLanguage();
+        final String deviceLanguage = Locale.getDefault().getDisplayLanguage();
 
         TimeZone tz = TimeZone.getDefault();
         final String timeZone= "TimeZone   "+tz.getDisplayName(false, TimeZone.SHORT)+" Timezon id :: " +tz.getID();
@@ -918,12 +915,12 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                 params.put("connection_type",connectionType);
                 params.put("api_level",api_level);
                 params.put("from_app","Docfinder");
-                params.put("device_brand",deviceMan);
+                params.put("device_brand",deviceBrand);
                 params.put("device_model",deviceModel);
                 params.put("device_platform",deviceType);
                 params.put("device_hardware",deviceHardware);
                 params.put("device_manufacturer",deviceManufacturer);
-                params.put("device_language",u);
+                params.put("device_language",deviceLanguage);
                 params.put("device_timezone",timeZone);
                 params.put("device_current_time",DateStamp);
                 params.put("mac_address",MacId_);
@@ -1044,15 +1041,15 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
      * Sends the report reason with the user code, the query and the same device details that
      * logDownload collects.
      */
-    private void sendReport(final String d, final String fq, final String doc_code){
+    private void sendReport(final String reason, final String fromQuery, final String doc_code){
         final String user_code = this.decodeUserCode(context.getSharedPreferences("user", Context.MODE_PRIVATE).getString("user_code",""));
 
         String api_level = android.os.Build.VERSION.SDK;
         String deviceModel = android.os.Build.MODEL;
-        final String deviceMan = android.os.Build.BRAND;
+        final String deviceBrand = android.os.Build.BRAND;
         final String deviceHardware = android.os.Build.HARDWARE;
         final String deviceManufacturer = android.os.Build.MANUFACTURER;
-        final String u = Locale.getDefault().getDisplayLanguage();
+        final String deviceLanguage = Locale.getDefault().getDisplayLanguage();
 
         TimeZone tz = TimeZone.getDefault();
         final String timeZone= "TimeZone   "+tz.getDisplayName(false, TimeZone.SHORT)+" Timezon id :: " +tz.getID();
@@ -1116,17 +1113,17 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                 Map<String,String> params = new HashMap<String,String>();
                 params.put("user_code", user_code);
                 params.put("document_code", doc_code);
-                params.put("fromQuery",fq);
-                params.put("detail_report", d);
+                params.put("fromQuery",fromQuery);
+                params.put("detail_report", reason);
                 params.put("connection_type",connectionType);
                 params.put("api_level",api_level);
                 params.put("from_app","Docfinder");
-                params.put("device_brand",deviceMan);
+                params.put("device_brand",deviceBrand);
                 params.put("device_model",deviceModel);
                 params.put("device_platform",deviceType);
                 params.put("device_hardware",deviceHardware);
                 params.put("device_manufacturer",deviceManufacturer);
-                params.put("device_language",u);
+                params.put("device_language",deviceLanguage);
                 params.put("device_timezone",timeZone);
                 params.put("device_current_time",DateStamp);
                 params.put("mac_address",MacId_);
@@ -1162,7 +1159,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
         String manufacturer = Build.MANUFACTURER;
         String type = Build.TYPE;
         String user = Build.USER;
-        String u = Locale.getDefault().getDisplayLanguage();
+        String deviceLanguage = Locale.getDefault().getDisplayLanguage();
 
         TimeZone tz = TimeZone.getDefault();
         String timeZone= "TimeZone   "+tz.getDisplayName(false, TimeZone.SHORT)+" Timezon id :: " +tz.getID();
@@ -1184,12 +1181,6 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
 
 
         ApiEndpoints apiEndpoints = new ApiEndpoints();
-        // Final copies are needed because the anonymous request class can only capture final
-        // locals.
-        final String API_Level_ = API_Level,  device_ = device, model_ = model, product_ = product, board_ = board, bootloader_ = bootloader,
-                brand_ = brand, display_ =  display, fingerPrint_ = fingerPrint, hardware_ = hardware, host_ = host, manufacturer_ = manufacturer,
-                type_ = type, user_ = user, u_ = u, timeZone_ = timeZone, IPAddress_ = IPAddress, DateStamp_ = DateStamp, MacId_Final = MacId_,
-                screenDiagonal_ = screenDiagonal;
 
         final StringRequest request = new StringRequest(Request.Method.POST,apiEndpoints.downloadUrl,
                 new Response.Listener<String>() {
@@ -1211,26 +1202,26 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.Result
                 Map<String,String> params = new HashMap<String,String>();
                 params.put("fromQuery",fromQuery);
                 params.put("documentCode", documentCode);
-                params.put("API_Level", API_Level_);
-                params.put("device",device_);
-                params.put("model",model_);
-                params.put("product",product_);
-                params.put("board",board_);
-                params.put("bootloader",bootloader_);
-                params.put("brand",brand_);
-                params.put("display",display_);
-                params.put("fingerprint",fingerPrint_);
-                params.put("hardware",hardware_);
-                params.put("host",host_);
-                params.put("manufacturer",manufacturer_);
-                params.put("type",type_);
-                params.put("user",user_);
-                params.put("device_language",u_);
-                params.put("device_timezone",timeZone_);
-                params.put("device_ip",IPAddress_);
-                params.put("device_current_date_time",DateStamp_);
-                params.put("device_mac_address",MacId_Final);
-                params.put("device_inc",screenDiagonal_);
+                params.put("API_Level", API_Level);
+                params.put("device",device);
+                params.put("model",model);
+                params.put("product",product);
+                params.put("board",board);
+                params.put("bootloader",bootloader);
+                params.put("brand",brand);
+                params.put("display",display);
+                params.put("fingerprint",fingerPrint);
+                params.put("hardware",hardware);
+                params.put("host",host);
+                params.put("manufacturer",manufacturer);
+                params.put("type",type);
+                params.put("user",user);
+                params.put("device_language",deviceLanguage);
+                params.put("device_timezone",timeZone);
+                params.put("device_ip",IPAddress);
+                params.put("device_current_date_time",DateStamp);
+                params.put("device_mac_address",MacId_);
+                params.put("device_inc",screenDiagonal);
                 params.put("phone_code",phoneCode);
 
                 return params;
