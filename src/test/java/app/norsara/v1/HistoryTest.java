@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: previewed and downloaded documents, newest first, or the empty state. */
+/** Previewed and downloaded documents, newest first, or the empty state. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     @BeforeClass

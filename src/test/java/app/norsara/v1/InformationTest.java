@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the Information screen, registered in the manifest, opens with its texts. */
+/** The Information screen, registered in the manifest, opens with its texts. */
 @RunWith(RobolectricTestRunner.class)
 public class InformationTest {
     @Test

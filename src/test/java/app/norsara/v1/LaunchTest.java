@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** J1: the launcher starts NotifService and routes after 1400 ms by the stored user. */
+/** The launcher starts NotifService and routes after 1400 ms by the stored user. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private ShadowActivity launch() {

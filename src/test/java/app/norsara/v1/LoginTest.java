@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: sign in against the backend stand-in, and the local checks before any request. */
+/** Sign in against the backend stand-in, and the local checks before any request. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @BeforeClass

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** J6 home, J11 account settings, J12 menu links and J13 sign out, from MainActivity. */
+/** Home, account settings, menu links and sign out, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String KEY = "ENCRYPTION_KEY_PLACEHOLDER";

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 register by phone, J5 reset password by phone and J14 terms and privacy, from MainStart. */
+/** Register by phone, reset password by phone, and the terms and privacy links, from MainStart. */
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest {
     @BeforeClass

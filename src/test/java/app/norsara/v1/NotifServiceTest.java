@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** J2: the daily reminder, posted by the service's own clock poll at the reminder times. */
+/** The daily reminder, posted by the service's own clock poll at the reminder times. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifServiceTest {
     private final TimeZone zone = TimeZone.getDefault();

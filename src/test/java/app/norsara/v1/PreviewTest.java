@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** J8: the viewer is loaded and the preview recorded; the download button queues and records it. */
+/** The viewer is loaded and the preview recorded; the download button queues and records it. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
     @BeforeClass

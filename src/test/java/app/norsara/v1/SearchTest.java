@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** J7: suggestions of the chosen type, the documents found, a row's preview and wishlist button. */
+/** Suggestions of the chosen type, the documents found, a row's preview and wishlist button. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     @BeforeClass

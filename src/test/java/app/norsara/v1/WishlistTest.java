@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J9: the wishlist from the server, its empty state, and each row's actions. */
+/** The wishlist from the server, its empty state, and each row's actions. */
 @RunWith(RobolectricTestRunner.class)
 public class WishlistTest {
     @BeforeClass
